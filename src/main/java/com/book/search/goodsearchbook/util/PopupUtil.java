@@ -1,0 +1,55 @@
+package com.book.search.goodsearchbook.util;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.book.search.goodsearchbook.R;
+import com.book.search.goodsearchbook.activity.ActivityTask;
+import com.meetic.marypopup.b_2;
+
+public class PopupUtil {
+    public static void showTaskSuccessTip(Activity context, int grilValue, View anchor) {
+        View view = LayoutInflater.from(context).inflate(R.layout.popup_view_tip, null);
+        // 在锚点控件处弹出提示
+        b_2.a(context)
+                .a(true)
+                .a(Color.parseColor("#60000000"))
+                .a(Integer.valueOf(Color.parseColor("#00000000")))
+                .b(view)
+                .e(true)
+                .b(false)
+                .c(false)
+                .a(anchor)
+                .a();
+        TextView tvNumber = (TextView) view.findViewById(R.id.popview_tip_text);
+        String textValue = context.getText(R.string.pop_task_success_tip).toString();
+        textValue = String.format(textValue, grilValue + "");
+        tvNumber.setText(textValue);
+    }
+
+    public static void showNewUserGift(final Activity activity) {
+        new MaterialDialog.Builder(activity)
+                .b(R.layout.popup_login_tip, false)
+                .d("给朕退下")
+                .a("新手大礼包")
+                .c(R.color.app_theme_color)
+                .a(GravityEnum.CENTER)
+                .i(R.color.color_book_brief)
+                .h(R.color.app_theme_color)
+                .c("朕去瞅瞅")
+                .a(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        IntentNavigator.startActivity(activity, ActivityTask.class);
+
+                    }
+                }).b().show();
+    }
+}
