@@ -58,6 +58,7 @@ import com.book.search.xsp.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.common.log.AppLog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -241,7 +242,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         // receiver is unregistered in onDestroy.
         finishReceiver = new FinishReceiver() {
             @Override
-            public void onReceive() {
+            public void onFinish() {
                 finish();
             }
         };
@@ -343,7 +344,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         if (bookBean != null && !TextUtils.isEmpty(bookBean.getTitle())) {
             if (bookBean.getChaptersList() != null && bookBean.getChaptersList().size() > 0) {
                 Uri uri = Uri.parse(bookBean.getChaptersList().get(0).getUrl());
-                com.c.a.e_2.a(uri.toString());
+                AppLog.log(uri.toString());
                 // The host of the first chapter's URL decides whether a parsing rule exists. An
                 // empty result means this source cannot be converted. The dialog then offers the
                 // original web page, or "换源" (change source), which only closes the dialog.
@@ -380,9 +381,9 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                         // A book already on the shelf is opened by id. Otherwise bookBean is
                         // converted to a fresh entry and opened at chapter 0.
                         if (isBookInShelf(bookId)) {
-                            IntentNavigator.openReaderById(this, bookId);
+                            IntentNavigator.openBookById(this, bookId);
                         } else {
-                            IntentNavigator.openReader(this, BookConverter.toDbEntry(bookBean), 0);
+                            IntentNavigator.openBookEntry(this, BookConverter.toDbEntry(bookBean), 0);
                         }
                     } else {
                         ToastUtil.show(this, "暂无可用书源");
@@ -466,7 +467,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                     disableButton(btnAddBookshelf);
                     // Shelf notification is sent only when the preference allows it.
                     if (PreferenceStore.getInstance(Book360DetailsActivity.this).isNotifyBookShelf()) {
-                        ReaderApplication.notifyBookShelf(bookEntry.getBookId(), 1);
+                        ReaderApplication.setBookState(bookEntry.getBookId(), 1);
                     }
                 }
             });
@@ -511,7 +512,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                 msg.setData(data);
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
-                com.c.a.e_2.a(e);
+                AppLog.log(e);
             }
         }
 
@@ -624,7 +625,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         button.setAlpha(0.5f);
     }
     @Override
-    public void onLoadResult(int type, JsonObject json) {
+    public void onResult(int type, JsonObject json) {
         // Results that arrive after finish() has been called are dropped. Any missing JSON field
         // or null object in the branches below throws, and the catch shows one generic toast. In
         // that case the loading view is not hidden.
@@ -649,7 +650,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                     bookBean.setSource(source);
                     showBookInfo();
                 } else {
-                    com.c.a.e_2.a(json.get("msg").getAsString());
+                    AppLog.log(json.get("msg").getAsString());
                     ToastUtil.show(this, json.get("msg").getAsString());
                     if (loadingview.getVisibility() == View.VISIBLE) {
                         loadingview.setVisibility(View.GONE);
@@ -677,7 +678,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                     }
 
                 } else {
-                    com.c.a.e_2.a(json.get("msg").getAsString());
+                    AppLog.log(json.get("msg").getAsString());
                     ToastUtil.show(this, json.get("msg").getAsString());
                     if (loadingview.getVisibility() == View.VISIBLE) {
                         loadingview.setVisibility(View.GONE);
@@ -744,7 +745,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                             }
                         }
                     } else {
-                        com.c.a.e_2.a(json.toString());
+                        AppLog.log(json.toString());
                         ToastUtil.show(this, "加载章节列表失败,请重试!");
                         if (loadingview.getVisibility() == View.VISIBLE) {
                             loadingview.setVisibility(View.GONE);
@@ -764,11 +765,11 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
 
     private void showBookInfo() {
         // The same cover URL fills both the small cover and the background image.
-        Glide.with(this).load(bookBean.getCover()).a(R.mipmap.holder_bookcover).c().into(ivBookcover);
+        Glide.with(this).load(bookBean.getCover()).placeholder(R.mipmap.holder_bookcover).crossFade().into(ivBookcover);
         Glide.with(this)
                 .load(bookBean.getCover())
-                .a(new Transformation[]{new b.a.a.a.a_2(this, 25)})
-                .c()
+                .bitmapTransform(new Transformation[]{new b.a.a.a.a_2(this, 25)})
+                .crossFade()
                 .into(bgBookcover);
         tvTitleToolbar.setText(bookBean.getTitle());
         tvAuthor.setText("作者:"+bookBean.getAuthor());
@@ -807,7 +808,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
 
     @OnClick(R.id.layout_download)
     public void feedback() {
-        IntentNavigator.open(Book360DetailsActivity.this, FeedBackActivity.class);
+        IntentNavigator.startActivity(Book360DetailsActivity.this, FeedBackActivity.class);
     }
 
     /**
@@ -815,7 +816,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
      * loading view and replaces the chapter list with the loader's result.
      */
     private void loadChapters(final int currentCount, final int progressCount, final String bookId, String host, String sourceid, String token) {
-        BookChaptersLoader.load(new BookChaptersLoader.ChapterLoadListener() {
+        BookChaptersLoader.create(new BookChaptersLoader.ChapterLoadListener() {
             @Override
             public void onChaptersLoaded(String book, List<Chapter360Bean> chapters) {
                 loadingview.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ import com.book.search.goodsearchbook.util.DensityUtil;
 import com.book.search.goodsearchbook.util.ErrorReporter;
 import com.book.search.goodsearchbook.util.PreferenceStore;
 import com.book.search.goodsearchbook.util.ToastUtil;
-import com.book.search.goodsearchbook.util.net.ApiClient;
+import com.book.search.goodsearchbook.util.api.ApiClient;
 import com.book.search.xsp.R;
 import com.common.log.AppLog;
 import com.github.javiersantos.bottomdialogs.BottomDialog;
@@ -484,12 +484,12 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
         // BookConverter stays. For example, 5 opens chapter 5.
         int currentChapterIndex = getIntent().getIntExtra("currentChapterIndex", 0);
         if (bookEntry == null) {
-            new MaterialDialog.Builder(this).a("提示").a(Theme.LIGHT).b("请正确初始化阅读书籍").c("确定").a(new MaterialDialog.SingleButtonCallback() {
+            new MaterialDialog.Builder(this).title("提示").theme(Theme.LIGHT).content("请正确初始化阅读书籍").positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     finish();
                 }
-            }).c();
+            }).show();
         } else {
             //转化book
             book = BookConverter.toEngineBook(bookEntry, false);
@@ -499,12 +499,12 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
             }
             // A book needs a non-empty bookid. Otherwise the dialog closes the activity.
             if (book == null || TextUtils.isEmpty(book.getBookid())) {
-                new MaterialDialog.Builder(this).a("提示").a(Theme.LIGHT).b("请初始化阅读书籍,需要正确的bookid").c("确定").a(new MaterialDialog.SingleButtonCallback() {
+                new MaterialDialog.Builder(this).title("提示").theme(Theme.LIGHT).content("请初始化阅读书籍,需要正确的bookid").positiveText("确定").onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         finish();
                     }
-                }).c();
+                }).show();
             } else {
                 initreadEnv();
             }
@@ -640,13 +640,13 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
      * dialog.
      */
     private void showRetryDialog(String title, final String bookId, final int chapterIndex, final int offset) {
-        new MaterialDialog.Builder(this).a(Theme.LIGHT).c("重试").g(Color.parseColor("#313131")).d("取消").b(title + ",请重试或者选择换源").a("提示").a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).theme(Theme.LIGHT).positiveText("重试").positiveColor(Color.parseColor("#313131")).negativeText("取消").content(title + ",请重试或者选择换源").title("提示").onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 shouldDownLoad(bookId, chapterIndex, offset);
                 dialog.dismiss();
             }
-        }).b().show();
+        }).build().show();
     }
 
 
@@ -820,7 +820,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                     // fetch for the new source.
                     BookChaptersLoader loader = BookChaptersLoader.create(new BookChaptersLoader.ChapterLoadListener() {
                         @Override
-                        public void onLoaded(String bookId, List<Chapter360Bean> chapters) {
+                        public void onChaptersLoaded(String bookId, List<Chapter360Bean> chapters) {
                             //加载之后切换书源,存入数据库中
                             switchingSource = true;
                             avloadingTitleTV.setText("正在加载请稍等...");

@@ -59,14 +59,16 @@ import com.book.search.goodsearchbook.data.db.entry.DBChapterEntry;
 import com.book.search.goodsearchbook.data.netbean.NetBook;
 import com.book.search.goodsearchbook.data.netbean.NetBookCommentBean;
 import com.book.search.goodsearchbook.download.DownloadBookService;
-import com.c.a.e_2;
-import com.d.a.d.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.common.log.AppLog;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.qudu.commlibrary.util.CommToast;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Map;
@@ -79,7 +81,7 @@ import org.litepal.crud.callback.SaveCallback;
 
 public class BookDetailActivity extends BaseActivity {
 
-    b_2<Map> bookInfoCall, bookDetailCall;
+    Call<Map> bookInfoCall, bookDetailCall;
     /**
      * This is non-null only while bound to the download service. onDestroy uses it to decide
      * whether to unbind.
@@ -338,9 +340,9 @@ public class BookDetailActivity extends BaseActivity {
         if (tags.length != 0) {
             tagGroup.setVisibility(View.VISIBLE);
             tagGroup.setTags(tags);
-            tagGroup.setOnTagClickListener(new TagGroup.d_2() {
+            tagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
                 @Override
-                public void a(String tag) {
+                public void onTagClick(String tag) {
                     TagBookListActivity.launch(BookDetailActivity.this, tag);
                 }
             });
@@ -385,20 +387,20 @@ public class BookDetailActivity extends BaseActivity {
             bookDetailsBooksreadnumTv.setVisibility(View.GONE);
         }
         //封面
-        com.d.a.e_2.a(this).a(bookInfo.getCover())
-                .a(R.mipmap.holder_bookcover).c().a(ivBookcover);
+        Glide.with(this).load(bookInfo.getCover())
+                .placeholder(R.mipmap.holder_bookcover).crossFade().into(ivBookcover);
         //封面背景
-        com.d.a.e_2.a(this).a(bookInfo.getCover())
-                .a(new g[]{new b.a.a.a.a_2(this, 25)})
-                .c().a(bgBookcover);
+        Glide.with(this).load(bookInfo.getCover())
+                .bitmapTransform(new Transformation[]{new b.a.a.a.a_2(this, 25)})
+                .crossFade().into(bgBookcover);
     }
 
     @OnClick(R.id.tv_brief)
     public void onClick(View view) {
-        if (tvBiref.c()) {
-            tvBiref.b();
+        if (tvBiref.isExpanded()) {
+            tvBiref.collapse();
         } else {
-            tvBiref.a();
+            tvBiref.expand();
         }
     }
 
@@ -424,12 +426,12 @@ public class BookDetailActivity extends BaseActivity {
     private void loadBookFromServer() {
         loadingView.setVisibility(View.VISIBLE);
         bookInfoCall = ApiClient.getInstance(getBaseContext()).getBookInfo(getIntent().getStringExtra("bookid"));
-        bookInfoCall.a(new d_2<Map>() {
+        bookInfoCall.enqueue(new Callback<Map>() {
             @Override
-            public void a(b_2<Map> call, l<Map> response) {
+            public void onResponse(Call<Map> call, Response<Map> response) {
                 loadingView.setVisibility(View.GONE);
-                if (AppUtil.isRequestSuccess(response.b())) {
-                    Map rel = (Map) response.b().get("result");
+                if (AppUtil.isRequestSuccess(response.body())) {
+                    Map rel = (Map) response.body().get("result");
                     String bookInfoJson = new Gson().toJson(rel.get("bookinfo"));
                     bookInfo = new Gson().fromJson(bookInfoJson, NetBook.class);
                     bindBookInfo();
@@ -437,13 +439,13 @@ public class BookDetailActivity extends BaseActivity {
                     enableActions();
                 } else {
                     disableActions();
-                    e_2.a(response.b().toString());
+                    AppLog.log(response.body().toString());
                 }
             }
 
             @Override
-            public void a(b_2<Map> call, Throwable t) {
-                e_2.a("获取数据失败..");
+            public void onFailure(Call<Map> call, Throwable t) {
+                AppLog.log("获取数据失败..");
                 loadingView.setVisibility(View.GONE);
                 disableActions();
             }
@@ -453,23 +455,23 @@ public class BookDetailActivity extends BaseActivity {
     private void loadBookDetail() {
         loadingView.setVisibility(View.VISIBLE);
         bookDetailCall = ApiClient.getInstance(getBaseContext()).getBookDetail(bookInfo.getBookid(), "");
-        bookDetailCall.a(new d_2<Map>() {
+        bookDetailCall.enqueue(new Callback<Map>() {
             @Override
-            public void a(b_2<Map> call, l<Map> response) {
+            public void onResponse(Call<Map> call, Response<Map> response) {
                 loadingView.setVisibility(View.GONE);
-                if (AppUtil.isRequestSuccess(response.b())) {
-                    Map rel = (Map) response.b().get("result");
+                if (AppUtil.isRequestSuccess(response.body())) {
+                    Map rel = (Map) response.body().get("result");
                     fillDetail(rel);
                     enableActions();
                 } else {
                     disableActions();
-                    e_2.a(response.b().toString());
+                    AppLog.log(response.body().toString());
                 }
             }
 
             @Override
-            public void a(b_2<Map> call, Throwable t) {
-                e_2.a("获取数据失败..");
+            public void onFailure(Call<Map> call, Throwable t) {
+                AppLog.log("获取数据失败..");
                 loadingView.setVisibility(View.GONE);
                 disableActions();
             }
@@ -484,12 +486,12 @@ public class BookDetailActivity extends BaseActivity {
             layoutChapter.setEnabled(false);
         }
         String recommendJson = new Gson().toJson(bookDetailMap.get("recommendbooks"));
-        List<NetBook> books = new Gson().fromJson(recommendJson, new a.a.a_2<List<NetBook>>() {
-        }.a());
+        List<NetBook> books = new Gson().fromJson(recommendJson, new TypeToken<List<NetBook>>() {
+        }.getType());
         recommendAdapter.setData(books);
         String chapterJson = new Gson().toJson(bookDetailMap.get("chapters"));
-        List<ChapterBean> chapters = new Gson().fromJson(chapterJson, new a.a.a_2<List<ChapterBean>>() {
-        }.a());
+        List<ChapterBean> chapters = new Gson().fromJson(chapterJson, new TypeToken<List<ChapterBean>>() {
+        }.getType());
         // Appends only newly published chapters for a book already stored locally. Say 50 chapters
         // are saved and the server returns 60: indexes 50 to 59 are saved. When nothing is stored
         // (book not on the shelf), or the local count is already at least the server count,
@@ -504,8 +506,8 @@ public class BookDetailActivity extends BaseActivity {
             DataSupport.saveAll(chapterEntries);
         }
         String netCommentsJson = new Gson().toJson(bookDetailMap.get("bookcomments"));
-        List<NetBookCommentBean> commentBeEans = new Gson().fromJson(netCommentsJson, new a.a.a_2<List<NetBookCommentBean>>() {
-        }.a());
+        List<NetBookCommentBean> commentBeEans = new Gson().fromJson(netCommentsJson, new TypeToken<List<NetBookCommentBean>>() {
+        }.getType());
         // The count arrives as a double in the untyped map. It is cast to double and then
         // truncated to int.
         double commentCount = (double) bookDetailMap.get("commentscount");
@@ -562,8 +564,8 @@ public class BookDetailActivity extends BaseActivity {
             DBBookEntry bookEntry = BookConverter.toDBBookEntry(bookInfo);
             // 根据bookDetailMap填充目录
             String chapterJson = new Gson().toJson(bookDetailMap.get("chapters"));
-            List<ChapterBean> chapters = new Gson().fromJson(chapterJson, new a.a.a_2<List<ChapterBean>>() {
-            }.a());
+            List<ChapterBean> chapters = new Gson().fromJson(chapterJson, new TypeToken<List<ChapterBean>>() {
+            }.getType());
             bookEntry.setChapters(BookConverter.toChapterEntries(chapters));
             IntentNavigator.openBookEntry(this, bookEntry, 0);
         }
@@ -648,8 +650,8 @@ public class BookDetailActivity extends BaseActivity {
         if (book.save()) {
             // 根据bookDetailMap填充目录
             String chapterJson = new Gson().toJson(bookDetailMap.get("chapters"));
-            List<ChapterBean> chapters = new Gson().fromJson(chapterJson, new a.a.a_2<List<ChapterBean>>() {
-            }.a());
+            List<ChapterBean> chapters = new Gson().fromJson(chapterJson, new TypeToken<List<ChapterBean>>() {
+            }.getType());
             // 异步保存章节
             DataSupport.saveAllAsync(BookConverter.toChapterEntries(chapters)).listen(callback);
         }
@@ -662,15 +664,15 @@ public class BookDetailActivity extends BaseActivity {
         // This sets the same book state that the shelf-add callbacks set when notification is on,
         // so state 1 is always set after an add.
         ReaderApplication.setBookState(bookInfo.getBookid(), 1);
-        ApiClient.getInstance(this).addShelfRecord(bookInfo.getBookid()).a(new d_2<Map>() {
+        ApiClient.getInstance(this).addShelfRecord(bookInfo.getBookid()).enqueue(new Callback<Map>() {
             @Override
-            public void a(b_2<Map> call, l<Map> response) {
-                e_2.a(response.b());
+            public void onResponse(Call<Map> call, Response<Map> response) {
+                AppLog.log(response.body());
             }
 
             @Override
-            public void a(b_2<Map> call, Throwable t) {
-                e_2.a(t);
+            public void onFailure(Call<Map> call, Throwable t) {
+                AppLog.log(t);
             }
         });
     }
@@ -753,7 +755,7 @@ public class BookDetailActivity extends BaseActivity {
                 msg2.setData(data);
                 serviceMessenger.send(msg2);
             } catch (RemoteException re) {
-                e_2.a(re);
+                AppLog.log(re);
             }
         }
 
@@ -776,11 +778,11 @@ public class BookDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (bookDetailCall != null && !bookDetailCall.b()) {
-            bookDetailCall.a();
+        if (bookDetailCall != null && !bookDetailCall.isCanceled()) {
+            bookDetailCall.cancel();
         }
-        if (bookInfoCall != null && !bookInfoCall.b()) {
-            bookInfoCall.a();
+        if (bookInfoCall != null && !bookInfoCall.isCanceled()) {
+            bookInfoCall.cancel();
         }
         // serviceMessenger is set only after a connection succeeds. Unbinding a connection that
         // was never bound throws IllegalArgumentException, hence the check.

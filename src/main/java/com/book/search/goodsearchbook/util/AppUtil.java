@@ -51,14 +51,14 @@ public class AppUtil {
         Object oVersion = data.get("versionnum");
         if (oVersion != null && (double) oVersion > VersionUtil.getVersionCode(context)) {
             new MaterialDialog.Builder(context)
-                    .a("检测到新版本 v" + data.get("version"))
-                    .b(String.valueOf(data.get("brief")))
-                    .f(R.color.color_book_title)
-                    .h(R.color.color_book_title)
-                    .c("升级")
-                    .i(R.color.color_book_brief)
-                    .d("取消")
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title("检测到新版本 v" + data.get("version"))
+                    .content(String.valueOf(data.get("brief")))
+                    .titleColorRes(R.color.color_book_title)
+                    .positiveColorRes(R.color.color_book_title)
+                    .positiveText("升级")
+                    .negativeColorRes(R.color.color_book_brief)
+                    .negativeText("取消")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             String downLoadUrl = ApiHelper.getServerUrl(context);
@@ -66,16 +66,16 @@ public class AppUtil {
                             String apkpathval = String.valueOf(data.get("apkpath"));
                             CommToast.show(context, downLoadUrl + apkpathval);
                         }
-                    }).c();
+                    }).show();
 
         } else if (!isHint) {
             new MaterialDialog.Builder(context)
-                    .a("提示")
-                    .b("已经是最新版本")
-                    .f(R.color.color_book_title)
-                    .h(R.color.color_book_title)
-                    .c("确定")
-                    .c();
+                    .title("提示")
+                    .content("已经是最新版本")
+                    .titleColorRes(R.color.color_book_title)
+                    .positiveColorRes(R.color.color_book_title)
+                    .positiveText("确定")
+                    .show();
 
         }
     }

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lib.xpath.select.XPathSelector;
+import us.codecraft.xsoup.Xsoup;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -42,7 +42,7 @@ public class BookHtmlUtil {
             String ruleConent;
             try {
                 Document body = Jsoup.parse(html);
-                ruleConent = XPathSelector.compile(rules).evaluate(body).getElements().html();
+                ruleConent = Xsoup.compile(rules).evaluate(body).getElements().html();
                 if (isDel) {
                     Document document = Jsoup.parse(ruleConent);
                     Elements as = document.getElementsByTag("a");
@@ -84,7 +84,7 @@ public class BookHtmlUtil {
                             <div style="padding-bottom: 5px;">
                                 <div style="border-bottom-width: 2px; border-bottom-style: solid; border-bottom-color: #059D7F; margin: 0px 0px 10px; padding-left: 8px;">
                                     <div style="color: #059D7F; line-height: 35px; font-weight: bold;">
-                                        <span style="vertical-align: bottom; display: inline-block;  "> <h4>%S</h4> </span>
+                                        <span style="vertical-align: bottom; display: inline-block;  "> <h4>%s</h4> </span>
                                     </div>
                                 </div>
                             </div>

@@ -36,20 +36,20 @@ public class PopupUtil {
 
     public static void showNewUserGift(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .b(R.layout.popup_login_tip, false)
-                .d("给朕退下")
-                .a("新手大礼包")
-                .c(R.color.app_theme_color)
-                .a(GravityEnum.CENTER)
-                .i(R.color.color_book_brief)
-                .h(R.color.app_theme_color)
-                .c("朕去瞅瞅")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .customView(R.layout.popup_login_tip, false)
+                .negativeText("给朕退下")
+                .title("新手大礼包")
+                .titleColorRes(R.color.app_theme_color)
+                .titleGravity(GravityEnum.CENTER)
+                .negativeColorRes(R.color.color_book_brief)
+                .positiveColorRes(R.color.app_theme_color)
+                .positiveText("朕去瞅瞅")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         IntentNavigator.startActivity(activity, ActivityTask.class);
 
                     }
-                }).b().show();
+                }).build().show();
     }
 }
