@@ -1,0 +1,85 @@
+// The start: runs the app in Robolectric, its host, on the server stand-in.
+//   mvn -q test -Dtest=Start -Dstart="detail 1001 btn_read"
+// opens the screen as the app's callers do, prints what it shows, then clicks each named view
+// (id name, tag or text) and prints what follows: a dialog, a toast or the next screen.
+package com.book.search.stub;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.book.search.goodsearchbook.detail.BookDetailActivity;
+import com.mivaza.book.Book360DetailsActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.startProxy();
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("start", "").trim().split("\\s+");
+        if (args.length < 2) {
+            System.out.println("usage: -Dstart=\"detail <bookid> [view ...]\" or -Dstart=\"360 <bid> [view ...]\"");
+            return;
+        }
+        AppHost.setUp();
+        Activity activity;
+        if (args[0].equals("detail")) {
+            BookDetailActivity.launch(Robolectric.setupActivity(Activity.class), args[1], true);
+            activity = AppHost.openNext();
+        } else {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), Book360DetailsActivity.class).putExtra("bid", args[1]);
+            activity = AppHost.open(Book360DetailsActivity.class, intent);
+        }
+        print(activity);
+        for (int i = 2; i < args.length; i++) {
+            View view = AppHost.find(activity, args[i]);
+            System.out.println("\n>>> click " + args[i] + (view == null ? ": no such view" : ""));
+            if (view == null) {
+                continue;
+            }
+            Dialog before = AppHost.latestDialog();
+            String toast = AppHost.latestToast();
+            view.performClick();
+            AppHost.settle();
+            Activity next = AppHost.openNext();
+            if (next != null) {
+                activity = next;
+                print(activity);
+            }
+            Dialog dialog = AppHost.latestDialog();
+            if (dialog != null && dialog != before) {
+                System.out.println("--- dialog ---");
+                AppHost.texts(dialog.getWindow().getDecorView()).forEach(System.out::println);
+            }
+            if (AppHost.latestToast() != null && !AppHost.latestToast().equals(toast)) {
+                System.out.println("--- toast: " + AppHost.latestToast());
+            }
+            if (activity.isFinishing()) {
+                System.out.println("--- " + activity.getClass().getSimpleName() + " closed");
+            }
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("=== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (closed)" : ""));
+        AppHost.texts(activity.getWindow().getDecorView()).forEach(System.out::println);
+        if (shadowOf(activity).getNextStartedActivity() != null) {
+            System.out.println("(opened another screen)");
+        }
+    }
+}
