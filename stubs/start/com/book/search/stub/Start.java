@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
@@ -45,41 +43,34 @@ public class Start {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), Book360DetailsActivity.class).putExtra("bid", args[1]);
             activity = AppHost.open(Book360DetailsActivity.class, intent);
         }
-        print(activity);
+        String toast = report(activity, null, null);
         for (int i = 2; i < args.length; i++) {
             View view = AppHost.find(activity, args[i]);
             System.out.println("\n>>> click " + args[i] + (view == null ? ": no such view" : ""));
-            if (view == null) {
-                continue;
-            }
-            Dialog before = AppHost.latestDialog();
-            String toast = AppHost.latestToast();
-            view.performClick();
-            AppHost.settle();
-            Activity next = AppHost.openNext();
-            if (next != null) {
-                activity = next;
-                print(activity);
-            }
-            Dialog dialog = AppHost.latestDialog();
-            if (dialog != null && dialog != before) {
-                System.out.println("--- dialog ---");
-                AppHost.texts(dialog.getWindow().getDecorView()).forEach(System.out::println);
-            }
-            if (AppHost.latestToast() != null && !AppHost.latestToast().equals(toast)) {
-                System.out.println("--- toast: " + AppHost.latestToast());
-            }
-            if (activity.isFinishing()) {
-                System.out.println("--- " + activity.getClass().getSimpleName() + " closed");
+            if (view != null) {
+                Dialog before = AppHost.latestDialog();
+                view.performClick();
+                AppHost.settle();
+                Activity next = AppHost.openNext();
+                activity = next != null ? next : activity;
+                toast = report(activity, before, toast);
             }
         }
     }
 
-    private static void print(Activity activity) {
+    /** Prints the screen, a dialog that is new and a toast that is new; returns the latest toast. */
+    private static String report(Activity activity, Dialog before, String toast) {
         System.out.println("=== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (closed)" : ""));
         AppHost.texts(activity.getWindow().getDecorView()).forEach(System.out::println);
-        if (shadowOf(activity).getNextStartedActivity() != null) {
-            System.out.println("(opened another screen)");
+        Dialog dialog = AppHost.latestDialog();
+        if (dialog != null && dialog != before) {
+            System.out.println("--- dialog ---");
+            AppHost.texts(dialog.getWindow().getDecorView()).forEach(System.out::println);
         }
+        String latest = AppHost.latestToast();
+        if (latest != null && !latest.equals(toast)) {
+            System.out.println("--- toast: " + latest);
+        }
+        return latest;
     }
 }

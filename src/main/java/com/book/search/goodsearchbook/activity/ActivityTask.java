@@ -34,7 +34,7 @@ public class ActivityTask extends BaseActivity {
                 if (AppUtil.isRequestSuccess(response.body())) {
                     List<String> tasks = new ArrayList<>();
                     for (Map task : (List<Map>) response.body().get("result")) {
-                        tasks.add(task.get("title") + "  +" + task.get("reward"));
+                        tasks.add(task.get("title") + "  +" + ((Number) task.get("reward")).intValue());
                     }
                     listView.setAdapter(new ArrayAdapter<>(ActivityTask.this, android.R.layout.simple_list_item_1, tasks));
                 }
