@@ -49,8 +49,7 @@ public class Start {
             System.out.println("\n>>> click " + args[i] + (view == null ? ": no such view" : ""));
             if (view != null) {
                 Dialog before = AppHost.latestDialog();
-                view.performClick();
-                AppHost.settle();
+                AppHost.click(view);
                 Activity next = AppHost.openNext();
                 activity = next != null ? next : activity;
                 toast = report(activity, before, toast);
