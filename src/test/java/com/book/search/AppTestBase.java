@@ -41,7 +41,11 @@ public abstract class AppTestBase {
     }
 
     protected static String screen(Activity activity) {
-        return String.join("\n", AppHost.texts(activity.getWindow().getDecorView()));
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    protected static String screen(android.view.View view) {
+        return String.join("\n", AppHost.texts(view));
     }
 
     protected static void click(Activity activity, String name) throws Exception {

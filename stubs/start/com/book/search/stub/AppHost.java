@@ -100,6 +100,9 @@ public class AppHost {
 
     /** Clicks a view as a finger would: a row of a list through the list. */
     public static void click(View view) throws InterruptedException {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
