@@ -210,8 +210,8 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
             CommToast.show(this, "正在切换书源，请稍等");
         } else {
             try {
-                // Point LitePal back at goodsearchbook_db before querying. onBackGround calls
-                // switchDB() and leaves LitePal on that other database afterwards.
+                // Point LitePal back at goodsearchbook_db before querying, in case another database
+                // is in use.
                 if (LitePalAttr.getInstance().getDbName() != "goodsearchbook_db") {
                     LitePalDB litePalDB = LitePalDB.fromDefault("goodsearchbook_db");
                     LitePal.use(litePalDB);
@@ -631,6 +631,8 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                         Log.e("ENGINE:", "保存失败");
                     }
                 }
+                // Back to goodsearchbook_db, so the next shelf query finds the shelf.
+                LitePal.use(LitePalDB.fromDefault("goodsearchbook_db"));
             }
         }
     }
