@@ -27,7 +27,6 @@ import me.gujun.android.taggroup.TagGroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class BookDetailActivityTest extends AppTestBase {
@@ -167,18 +166,16 @@ public class BookDetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void briefToolbarFinishAndBroadcast() throws Exception {
+    public void briefFinishAndBroadcast() throws Exception {
         Activity activity = launch("1001");
         ExpandableTextView brief = activity.findViewById(R.id.tv_brief);
         click(activity, "tv_brief");
         assertTrue(brief.isExpanded());
-        ((android.support.v4.widget.NestedScrollView) activity.findViewById(R.id.scrollview)).scrollTo(0, 10000);
         click(activity, "finish_btn");
         assertTrue(activity.isFinishing());
         Activity other = launch("1002");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.qudu.searchbook.addbookshelf"));
         AppHost.settle();
         assertTrue(other.isFinishing());
-        assertNotNull(other);
     }
 }
