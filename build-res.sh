@@ -17,5 +17,5 @@ for aar in $t/aars/*/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
   --extra-packages "$pkgs" -J $t/generated-sources/r -F $t/resources.apk
