@@ -1,54 +1,24 @@
 package com.book.search.goodsearchbook.setting;
 
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.text.TextUtils;
-import android.widget.EditText;
-
-import com.book.search.goodsearchbook.R;
-import com.book.search.goodsearchbook.base.BaseActivity;
-import com.book.search.goodsearchbook.util.AppUtil;
-import com.book.search.goodsearchbook.util.ToastUtil;
+import com.book.search.goodsearchbook.base.TextSubmitActivity;
 import com.book.search.goodsearchbook.util.api.ApiClient;
 
 import java.util.Map;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * 意见反馈
  */
-public class FeedBackActivity extends BaseActivity {
+public class FeedBackActivity extends TextSubmitActivity {
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_text_input);
-        final EditText etContent = findViewById(R.id.et_content);
-        findViewById(R.id.btn_submit).setOnClickListener(v -> {
-            String content = etContent.getText().toString().trim();
-            if (TextUtils.isEmpty(content)) {
-                ToastUtil.show(this, "反馈内容不能为空");
-                return;
-            }
-            ApiClient.getInstance(this).feedback(content).enqueue(new Callback<Map>() {
-                @Override
-                public void onResponse(Call<Map> call, Response<Map> response) {
-                    if (AppUtil.isRequestSuccess(response.body())) {
-                        ToastUtil.show(FeedBackActivity.this, "反馈成功");
-                        finish();
-                    } else {
-                        ToastUtil.show(FeedBackActivity.this, "反馈失败");
-                    }
-                }
+    protected String getName() {
+        return "反馈";
+    }
 
-                @Override
-                public void onFailure(Call<Map> call, Throwable t) {
-                    ToastUtil.show(FeedBackActivity.this, "反馈失败");
-                }
-            });
-        });
+    @Override
+    protected Call<Map> submit(String content) {
+        return ApiClient.getInstance(this).feedback(content);
     }
 }
