@@ -86,7 +86,7 @@ import org.litepal.crud.callback.SaveCallback;
 /**
  * Detail screen for the book whose id arrives in the "bid" extra. It first asks ApiClient whether
  * the book is still available, then loads details through BookInfoApi. BookInfoApi reports back
- * through onLoadResult with type 1 (book info), 3 (source list) or 2 (chapter info). The three
+ * through onResult with type 1 (book info), 3 (source list) or 2 (chapter info). The three
  * bottom buttons stay disabled until loadChapters delivers a chapter list.
  */
 public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.BookInfoCallback {
@@ -220,7 +220,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                                 bookBean.setBookid(bookId);
                                 String url = "http://api.reader.m.so.com/mbook/index.php?m=mbook&c=index&a=detail&src=sohome&bid=" + bookId;
                                 // This activity serves as both the context and the callback that
-                                // receives onLoadResult.
+                                // receives onResult.
                                 sourceLoader = new BookInfoApi(Book360DetailsActivity.this, url, Book360DetailsActivity.this);
                                 sourceLoader.load();
                             }
@@ -314,7 +314,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                 sourceAdapter.setCurrentHost(sourceBean.getHost());
                 if (sourceLoader != null) {
                     // Switching source reloads through the loader, and the results come back
-                    // through onLoadResult.
+                    // through onResult.
                     sourceLoader.loadSource(bookId, sourceBean.getHost(), sourceBean.getSid());
                 }
             }
