@@ -63,6 +63,7 @@ public class Reader360ActivityTest extends AppTestBase {
         assertTrue(screen(reader).contains("山路崎岖, 云雾很浓."));
         assertEquals(4, entry(reader).getChapters().size());
         assertEquals("第四章 空章", entry(reader).getChapters().get(3).getChapterName());
+        assertNotNull(DataSupport.where("bookid = ? and chapterindex = 2", "1001").findFirst(DBChapterEntry.class).getChapterSavePath());
     }
 
     @Test
