@@ -135,9 +135,9 @@ public class AppHost {
         if (view == null) {
             view = root.findViewWithTag(name);
         }
-        List<View> matches = new ArrayList<>();
+        ArrayList<View> matches = new ArrayList<>();
         if (view == null) {
-            root.findViewsWithText((ArrayList<View>) (List) matches, name, View.FIND_VIEWS_WITH_TEXT);
+            root.findViewsWithText(matches, name, View.FIND_VIEWS_WITH_TEXT);
         }
         return view != null ? view : matches.isEmpty() ? null : matches.get(matches.size() - 1);
     }

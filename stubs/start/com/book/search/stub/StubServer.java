@@ -355,10 +355,4 @@ public class StubServer {
             out.write(body);
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        StubServer server = new StubServer(args.length > 1 ? args[1] : "stubs/data/books.json");
-        server.start(Integer.parseInt(args.length > 0 ? args[0] : "8080"));
-        System.out.println("stub server on 127.0.0.1:" + server.server.getAddress().getPort());
-    }
 }

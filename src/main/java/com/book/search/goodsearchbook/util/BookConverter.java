@@ -7,7 +7,7 @@ import com.book.search.goodsearchbook.data.bean.ChapterBean;
 import com.book.search.goodsearchbook.data.db.entry.DBBookEntry;
 import com.book.search.goodsearchbook.data.db.entry.DBChapterEntry;
 import com.book.search.goodsearchbook.data.netbean.NetBook;
-import com.mivaza.book.RuleManager;
+import com.mivaza.book.HostRules;
 import com.mivaza.book.bean.Book360Bean;
 import com.mivaza.book.bean.Chapter360Bean;
 import com.mivaza.book.bean.RuleJson360Bean;
@@ -57,15 +57,12 @@ public class BookConverter {
     }
 
     /**
-     * 章节正文规则: 该 host 优先级最高的规则
+     * 章节正文规则: HostRules 为该 host 选出的规则
      */
     private static void setRule(DBBookEntry entry, String host) {
-        int pri = Integer.MIN_VALUE;
-        for (RuleJson360Bean.HostsBean hostsBean : RuleManager.getHostRules(ReaderApplication.getInstance(), host)) {
-            if (hostsBean.getPri() > pri) {
-                pri = hostsBean.getPri();
-                entry.setRule(hostsBean.getRuleid(), hostsBean.getXpath());
-            }
+        RuleJson360Bean.HostsBean hostsBean = HostRules.findHost(ReaderApplication.getInstance(), host);
+        if (hostsBean != null) {
+            entry.setRule(hostsBean.getRuleid(), hostsBean.getXpath());
         }
     }
 
