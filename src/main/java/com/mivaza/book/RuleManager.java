@@ -6,9 +6,10 @@ import com.google.gson.Gson;
 import com.mivaza.book.bean.RuleJson360Bean;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 /**
@@ -23,7 +24,13 @@ public class RuleManager {
         ArrayList<RuleJson360Bean.HostsBean> list = new ArrayList<>();
         File file = new File(context.getCacheDir() + File.separator + "rulejson", "book360rule.json");
         try {
-            RuleJson360Bean rules = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), RuleJson360Bean.class);
+            RuleJson360Bean rules;
+            Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+            try {
+                rules = new Gson().fromJson(reader, RuleJson360Bean.class);
+            } finally {
+                reader.close();
+            }
             for (RuleJson360Bean.HostsBean hostsBean : rules.getHosts()) {
                 if (hostsBean.getHost().equals(host)) {
                     list.add(hostsBean);

@@ -1,6 +1,7 @@
 package com.mivaza.book;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mivaza.book.bean.Source360Bean;
@@ -25,8 +26,12 @@ public class SourcePicker {
         new MaterialDialog.Builder(activity)
                 .title("选择书源")
                 .items(names)
-                .itemsCallback((dialog, itemView, position, text) ->
-                        listener.onSelected(sources.get(position).getHost(), sources.get(position).getSid()))
+                .itemsCallback(new MaterialDialog.ListCallback() {
+                    @Override
+                    public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                        listener.onSelected(sources.get(position).getHost(), sources.get(position).getSid());
+                    }
+                })
                 .show();
     }
 }

@@ -3,6 +3,7 @@ package com.book.search.goodsearchbook.base;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import com.book.search.goodsearchbook.R;
@@ -32,28 +33,31 @@ public abstract class TextSubmitActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_input);
         final EditText etContent = findViewById(R.id.et_content);
-        findViewById(R.id.btn_submit).setOnClickListener(v -> {
-            String content = etContent.getText().toString().trim();
-            if (TextUtils.isEmpty(content)) {
-                ToastUtil.show(this, getName() + "内容不能为空");
-                return;
-            }
-            submit(content).enqueue(new Callback<Map>() {
-                @Override
-                public void onResponse(Call<Map> call, Response<Map> response) {
-                    if (AppUtil.isRequestSuccess(response.body())) {
-                        ToastUtil.show(TextSubmitActivity.this, getName() + "成功");
-                        finish();
-                    } else {
+        findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String content = etContent.getText().toString().trim();
+                if (TextUtils.isEmpty(content)) {
+                    ToastUtil.show(TextSubmitActivity.this, getName() + "内容不能为空");
+                    return;
+                }
+                submit(content).enqueue(new Callback<Map>() {
+                    @Override
+                    public void onResponse(Call<Map> call, Response<Map> response) {
+                        if (AppUtil.isRequestSuccess(response.body())) {
+                            ToastUtil.show(TextSubmitActivity.this, getName() + "成功");
+                            finish();
+                        } else {
+                            ToastUtil.show(TextSubmitActivity.this, getName() + "失败");
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<Map> call, Throwable t) {
                         ToastUtil.show(TextSubmitActivity.this, getName() + "失败");
                     }
-                }
-
-                @Override
-                public void onFailure(Call<Map> call, Throwable t) {
-                    ToastUtil.show(TextSubmitActivity.this, getName() + "失败");
-                }
-            });
+                });
+            }
         });
     }
 }

@@ -24,6 +24,7 @@ import org.litepal.crud.DataSupport;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,12 +42,12 @@ import retrofit2.Response;
 public class DownloadBookService extends Service {
 
     private final List<Messenger> clients = new ArrayList<>();
-    private final Set<String> heldBooks = ConcurrentHashMap.newKeySet();
+    private final Set<String> heldBooks = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            String bookId = msg.getData().getString("bookid");
+            final String bookId = msg.getData().getString("bookid");
             switch (msg.what) {
                 case 0:
                     clients.add(msg.replyTo);
@@ -59,7 +60,12 @@ public class DownloadBookService extends Service {
                     }
                     break;
                 case 2:
-                    worker.execute(() -> download(bookId));
+                    worker.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            download(bookId);
+                        }
+                    });
                     break;
                 case -3:
                     heldBooks.add(bookId);
@@ -112,10 +118,15 @@ public class DownloadBookService extends Service {
         ContentValues values = new ContentValues();
         values.put("statedownload", state);
         DataSupport.updateAll(DBBookEntry.class, values, "bookid = ?", bookId);
-        Bundle data = new Bundle();
+        final Bundle data = new Bundle();
         data.putString("bookid", bookId);
         data.putInt("stateDownload", state);
-        handler.post(() -> reply(2, data));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                reply(2, data);
+            }
+        });
     }
 
     private void reply(int what, Bundle data) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -48,8 +50,12 @@ public class TagBookListActivity extends BaseActivity {
                         names.add(book.get("name") + "  " + book.get("author"));
                     }
                     listView.setAdapter(new ArrayAdapter<>(TagBookListActivity.this, android.R.layout.simple_list_item_1, names));
-                    listView.setOnItemClickListener((parent, view, position, id) ->
-                            BookDetailActivity.launch(TagBookListActivity.this, (String) books.get(position).get("bookid"), true));
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            BookDetailActivity.launch(TagBookListActivity.this, (String) books.get(position).get("bookid"), true);
+                        }
+                    });
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.book.search.goodsearchbook.bookstore.topic;
 
 import android.content.Context;
+import android.view.View;
 
 import com.book.search.goodsearchbook.R;
 import com.book.search.goodsearchbook.data.netbean.NetBook;
@@ -17,8 +18,12 @@ public class TopicGridAdapter extends BaseQuickAdapter<NetBook, BaseViewHolder> 
 
     public TopicGridAdapter(final Context context) {
         super(R.layout.item_book_grid);
-        setOnItemClickListener((adapter, view, position) ->
-                BookDetailActivity.launch(context, getData().get(position).getBookid(), true));
+        setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+                BookDetailActivity.launch(context, getData().get(position).getBookid(), true);
+            }
+        });
     }
 
     public void setData(List<NetBook> books) {

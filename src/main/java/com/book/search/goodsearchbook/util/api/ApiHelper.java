@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -45,10 +46,15 @@ public class ApiHelper {
 
     static synchronized ApiClient getClient(Context context) {
         if (client == null) {
-            Handler main = new Handler(Looper.getMainLooper());
+            final Handler main = new Handler(Looper.getMainLooper());
             client = new Retrofit.Builder()
                     .baseUrl(getServerUrl(context) + "/")
-                    .callbackExecutor(main::post)
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            main.post(command);
+                        }
+                    })
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(ApiClient.class);
