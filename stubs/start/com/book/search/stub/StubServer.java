@@ -237,7 +237,7 @@ public class StubServer {
                     item.addProperty("sourcename", siteName(s.getAsJsonObject()));
                     item.addProperty("sourceid", str(s, "sid"));
                     item.addProperty("sourcenewchapter", "第" + s.getAsJsonObject().get("chapters").getAsInt() + "章");
-                    item.addProperty("sourceupdatetime", "2026-12-01");
+                    item.addProperty("sourceupdatetime", str(s, "updatetime"));
                     list.add(item);
                 }
                 answer.add("sourcelist", list);
@@ -256,7 +256,7 @@ public class StubServer {
                 page.add("chapters", chapters);
                 JsonObject meta = new JsonObject();
                 meta.add("latest", chapter360(book, source, count - 1));
-                meta.addProperty("update_time", "2026-12-01");
+                meta.addProperty("update_time", str(source, "updatetime"));
                 page.add("meta", meta);
                 answer.addProperty("errno", 0);
                 answer.add("data", page);
