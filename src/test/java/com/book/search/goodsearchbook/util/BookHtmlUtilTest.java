@@ -66,7 +66,11 @@ public class BookHtmlUtilTest extends AppTestBase {
                 + "{\"name\":\"exclude match\",\"params\":[\"AD\\\\d\",\"1\"]},"
                 + "{\"name\":\"exclude between\",\"params\":[\"\\\\[\",\"\\\\]\",\"1\"]},"
                 + "{\"name\":\"exclude between\",\"params\":[\"\\\\{\",\"\\\\}\",\"n\"]}]}]}");
-        Thread.sleep(300);
+        // saveRuleJson writes on its own thread: wait for its file, up to 10 s.
+        long end = System.currentTimeMillis() + 10000;
+        while (RuleManager.getHostRules(context, "a.example").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertEquals(2, RuleManager.getHostRules(context, "a.example").size());
         assertEquals("//p", HostRules.findRule(context, "a.example"));
         assertEquals("", HostRules.findRule(context, "b.example"));
