@@ -1,7 +1,7 @@
 // Stand-in for the native reader engine's activity (a renderer, not rebuilt). It does only the
 // engine's part: it asks the app for the current chapter (shouldDownLoad), shows a rendered
 // chapter file's text, keeps the current index and offsets, and calls the app's callbacks.
-// Its views carry their names as tags.
+// Its views carry their names as tags; 上一章/下一章 turn chapters, 自动购买 is the auto-buy switch.
 package org.cocos2dx.cpp;
 
 import android.os.Bundle;
@@ -9,6 +9,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.qd.book.library.EngineChapterEntry;
@@ -74,7 +75,14 @@ public abstract class EReaderActivity extends Cocos2dxActivity {
         eReaderViewTvOrginWebsite = view(menus, "e_reader_view_tv_orgin_website", "查看原网页");
         eReaderViewTvError = view(menus, "e_reader_view_tv_error", "报错");
         eReaderViewSource = view(menus, "e_reader_view_source", "换源");
+        Switch autoCharge = new Switch(this);
+        autoCharge.setTag("e_reader_auto_charge");
+        autoCharge.setText("自动购买");
+        autoCharge.setOnCheckedChangeListener((button, checked) -> autoChargeUpdate(checked ? 1 : 0));
+        menus.addView(autoCharge);
         view(menus, "e_reader_back", "返回").setOnClickListener(v -> exitRead());
+        view(root, "e_reader_prev", "上一章").setOnClickListener(v -> turnChapter(-1));
+        view(root, "e_reader_next", "下一章").setOnClickListener(v -> turnChapter(1));
         eReaderLoadingView = avloadingTitleTV = view(root, "e_reader_loading", "");
         ScrollView scroll = new ScrollView(this);
         eReaderContent = new TextView(this);
@@ -97,6 +105,17 @@ public abstract class EReaderActivity extends Cocos2dxActivity {
     public void initreadEnv() {
         jniIntf.currentChapterIndex = book.getCurrentChapterIndex();
         shouldDownLoad(book.getBookid(), jniIntf.currentChapterIndex, book.getCurrentCharOffset());
+    }
+
+    /** Turns a chapter back or on; on past the last chapter, the book is read over. */
+    private void turnChapter(int step) {
+        int from = jniIntf.currentChapterIndex, to = from + step;
+        if (to >= book.getChapters().size()) {
+            readOverBook();
+        } else if (to >= 0) {
+            acrossChapter(from, to);
+            jniIntf.gotoChapter(to, 0, 0);
+        }
     }
 
     public void popupMenus() {

@@ -194,12 +194,29 @@ public class Reader360ActivityTest extends AppTestBase {
     }
 
     @Test
-    public void autoChargeAndReadOverArePosted() throws Exception {
+    public void turningChaptersShowsEachAndPastTheLastReadsOver() throws Exception {
+        Reader360Activity reader = read("1002", true);
+        int posts = AppHost.server.posted.size();
+        click(reader, "e_reader_prev");
+        assertTrue(screen(reader).contains("老街的灯一盏盏亮起."));
+        click(reader, "e_reader_next");
+        assertTrue(screen(reader).contains("雨下了一整夜."));
+        assertFalse(screen(reader).contains("老街的灯一盏盏亮起."));
+        click(reader, "e_reader_prev");
+        assertTrue(screen(reader).contains("老街的灯一盏盏亮起."));
+        assertEquals(posts, AppHost.server.posted.size());
+        click(reader, "e_reader_next");
+        click(reader, "e_reader_next");
+        assertEquals("{\"bookid\":\"1002\"}", posted("app/usercenter/readover"));
+    }
+
+    @Test
+    public void autoChargeSwitchPostsItsState() throws Exception {
         Reader360Activity reader = read("1001", true);
-        reader.autoChargeUpdate(1);
-        reader.readOverBook();
-        AppHost.settle();
+        click(reader, "e_reader_menu");
+        click(reader, "e_reader_auto_charge");
         assertEquals("{\"bookid\":\"1001\",\"status\":1}", posted("app/usercenter/autocharge"));
-        assertEquals("{\"bookid\":\"1001\"}", posted("app/usercenter/readover"));
+        click(reader, "e_reader_auto_charge");
+        assertEquals("{\"bookid\":\"1001\",\"status\":0}", posted("app/usercenter/autocharge"));
     }
 }

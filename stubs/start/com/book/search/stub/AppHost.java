@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.book.search.goodsearchbook.download.DownloadBookService;
@@ -75,7 +76,7 @@ public class AppHost {
         return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
-    /** Visible texts, buttons with their state, of a view tree. */
+    /** Visible texts, buttons with their state (", on" for a checked switch), of a view tree. */
     public static List<String> texts(View view) {
         List<String> lines = new ArrayList<>();
         collect(view, lines);
@@ -87,7 +88,8 @@ public class AppHost {
             return;
         }
         if (view instanceof Button) {
-            lines.add("[" + ((Button) view).getText() + "] " + (view.isEnabled() ? "enabled" : "disabled"));
+            lines.add("[" + ((Button) view).getText() + "] " + (view.isEnabled() ? "enabled" : "disabled")
+                    + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? ", on" : ""));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add(((TextView) view).getText().toString());
         }

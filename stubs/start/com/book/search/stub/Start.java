@@ -1,7 +1,7 @@
 // The start: runs the app in Robolectric, its host, on the server stand-in.
 //   mvn -q test -Dtest=Start -Dstart="detail 1001 btn_read"
 // opens the screen as the app's callers do, prints what it shows, then clicks each named view
-// (id name, tag or text) and prints what follows: a dialog, a toast or the next screen.
+// (id name, tag or text) and prints what follows: a dialog, a toast, what was posted or the next screen.
 package com.book.search.stub;
 
 import android.app.Activity;
@@ -49,10 +49,14 @@ public class Start {
             System.out.println("\n>>> click " + args[i] + (view == null ? ": no such view" : ""));
             if (view != null) {
                 Dialog before = AppHost.latestDialog();
+                int posts = AppHost.server.posted.size();
                 AppHost.click(view);
                 Activity next = AppHost.openNext();
                 activity = next != null ? next : activity;
                 toast = report(activity, before, toast);
+                for (String post : AppHost.server.posted.subList(posts, AppHost.server.posted.size())) {
+                    System.out.println("--- posted: " + post);
+                }
             }
         }
     }
