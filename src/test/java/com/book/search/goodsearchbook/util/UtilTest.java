@@ -59,7 +59,9 @@ public class UtilTest extends AppTestBase {
     @Test
     public void tabIndicatorPaddingSetsEachTabsMargins() throws Exception {
         Activity activity = Robolectric.setupActivity(com.book.search.goodsearchbook.base.BaseActivity.class);
-        TabLayout tabs = new TabLayout(activity);
+        TabLayout tabs = new TabLayout(activity) {
+            // A subclass: mTabStrip is declared on TabLayout itself.
+        };
         tabs.addTab(tabs.newTab().setText("书架"));
         tabs.addTab(tabs.newTab().setText("书城"));
         AppUtil.setTabIndicatorPadding(activity, tabs, 10, 20);
