@@ -106,6 +106,9 @@ public class DownloadBookService extends Service {
                 }
                 String html = BookHtmlUtil.applyHostRules(this, new String(bytes, charset), Uri.parse(chapter.getChapterUrl()).getHost());
                 String path = BookHtmlUtil.saveChapterFile(this, bookId, chapter.getChapterIndex(), chapter.getChapterName(), html);
+                if (path == null) {
+                    throw new IOException("chapter file not saved: " + chapter.getChapterIndex());
+                }
                 ContentValues values = new ContentValues();
                 values.put("chaptersavepath", path);
                 DataSupport.updateAll(DBChapterEntry.class, values, "bookid = ? and chapterindex = ?", bookId, "" + chapter.getChapterIndex());

@@ -65,8 +65,7 @@ public class BookHtmlUtil {
 
     public static String saveChapterFile(Context context, String bookId, long chapterId, String title, String content) {
         File chapterFile = getChapterFile(context, bookId, chapterId);
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(chapterFile));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(chapterFile))) {
             StringBuffer stringBuffer = new StringBuffer("<?xml version=")
                     .append("\"")
                     .append("1.0")
@@ -151,9 +150,9 @@ public class BookHtmlUtil {
             }
             bw.write("</body></html>");
             bw.flush();
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return chapterFile.getAbsolutePath();
     }
@@ -214,7 +213,7 @@ public class BookHtmlUtil {
                             if (m.find()) {
                                 start = m.end();
                             }
-                            int end = 0;
+                            int end = -1;
                             Pattern patternEnd = Pattern.compile((String) rule.getParams().get(1));
                             Matcher mend = patternEnd.matcher(html);
                             if (mend.find(start)) {
@@ -281,7 +280,7 @@ public class BookHtmlUtil {
     }
 
     private static String removeBetween(String html, String s1, String s2) {
-        int start = 0;
+        int start = -1;
         int end = 0;
         Pattern patternStart = Pattern.compile(s1);
         Matcher m = patternStart.matcher(html);
@@ -295,7 +294,7 @@ public class BookHtmlUtil {
         if (mend.find(end)) {
             endLast = mend.end();
         }
-        if (endLast >= start) {
+        if (start >= 0 && endLast >= start) {
             html = html.substring(0, start) + html.substring(endLast);
         } else {
             AppLog.d("剔除中间的失败");
@@ -363,10 +362,10 @@ public class BookHtmlUtil {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-            bw.write(content);
-            bw.flush();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                bw.write(content);
+                bw.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -389,10 +388,10 @@ public class BookHtmlUtil {
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-                    bw.write(content);
-                    bw.flush();
-                    bw.close();
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                        bw.write(content);
+                        bw.flush();
+                    }
                 } catch (IOException e) {
                     file.delete();
                 }
@@ -417,8 +416,7 @@ public class BookHtmlUtil {
                     return isSuccess;
                 }
             }
-            try {
-                BufferedWriter bw = new BufferedWriter(new FileWriter(filePath));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(filePath))) {
                 StringBuffer stringBuffer = new StringBuffer("<?xml version=")
                         .append("\"")
                         .append("1.0")
@@ -436,7 +434,6 @@ public class BookHtmlUtil {
                         .toString();
                 bw.write(html);
                 bw.flush();
-                bw.close();
                 isSuccess = true;
             } catch (IOException e) {
                 e.printStackTrace();

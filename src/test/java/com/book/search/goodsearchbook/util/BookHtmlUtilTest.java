@@ -14,6 +14,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class BookHtmlUtilTest extends AppTestBase {
@@ -46,6 +47,9 @@ public class BookHtmlUtilTest extends AppTestBase {
             assertTrue(page.contains("<h4>Chapter &lt;1&gt;</h4>"));
         }
         assertTrue(read(BookHtmlUtil.saveChapterFile(context, "b1", 8, "t", "整段")).endsWith("整段</body></html>"));
+        // A chapter file that can't be written gives no path.
+        assertTrue(new File(BookHtmlUtil.getBookDir(context, "b1"), "9.html").mkdir());
+        assertNull(BookHtmlUtil.saveChapterFile(context, "b1", 9, "t", "整段"));
     }
 
     @Test
@@ -77,5 +81,8 @@ public class BookHtmlUtilTest extends AppTestBase {
         String html = "head<main>一AD1二AD2[x]三[y]四{z}五{w}六<br>七</main>tail";
         assertEquals("一二AD2三[y]四五六  七", BookHtmlUtil.applyHostRules(context, html, "a.example"));
         assertEquals(html, BookHtmlUtil.applyHostRules(context, html, "b.example"));
+        // Without both markers "include between" keeps the text; without its start, "exclude between" removes nothing.
+        assertEquals("一二", BookHtmlUtil.applyHostRules(context, "一AD1二", "a.example"));
+        assertEquals("一]二", BookHtmlUtil.applyHostRules(context, "<main>一]二</main>", "a.example"));
     }
 }
