@@ -83,10 +83,18 @@ public class BookDetailActivity extends BaseActivity {
 
     Call<Map> bookInfoCall, bookDetailCall;
     /**
-     * This is non-null only while bound to the download service. onDestroy uses it to decide
-     * whether to unbind.
+     * This is non-null only while connected to the download service. onDestroy uses it to decide
+     * whether to unregister replyMessenger.
      */
     Messenger serviceMessenger;
+    /**
+     * The reply channel registered with the service, sent again to unregister it.
+     */
+    Messenger replyMessenger;
+    /**
+     * Set once bindService succeeds. onDestroy uses it to decide whether to unbind.
+     */
+    boolean serviceBound;
     NetBook bookInfo;
     @BindView(R.id.coordinatorLayout)
     CoordinatorLayout coordinatorLayout;
@@ -430,7 +438,7 @@ public class BookDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<Map> call, Response<Map> response) {
                 loadingView.setVisibility(View.GONE);
-                if (AppUtil.isRequestSuccess(response.body())) {
+                if (AppUtil.isRequestSuccess(response.body()) && response.body().get("result") != null) {
                     Map rel = (Map) response.body().get("result");
                     String bookInfoJson = new Gson().toJson(rel.get("bookinfo"));
                     bookInfo = new Gson().fromJson(bookInfoJson, NetBook.class);
@@ -439,7 +447,7 @@ public class BookDetailActivity extends BaseActivity {
                     enableActions();
                 } else {
                     disableActions();
-                    AppLog.log(response.body().toString());
+                    AppLog.log(response.body());
                 }
             }
 
@@ -459,13 +467,13 @@ public class BookDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<Map> call, Response<Map> response) {
                 loadingView.setVisibility(View.GONE);
-                if (AppUtil.isRequestSuccess(response.body())) {
+                if (AppUtil.isRequestSuccess(response.body()) && response.body().get("result") != null) {
                     Map rel = (Map) response.body().get("result");
                     fillDetail(rel);
                     enableActions();
                 } else {
                     disableActions();
-                    AppLog.log(response.body().toString());
+                    AppLog.log(response.body());
                 }
             }
 
@@ -608,11 +616,25 @@ public class BookDetailActivity extends BaseActivity {
         values.put("statedownload", 1);
         // The book row is marked with download state 1 before the service is bound.
         DataSupport.updateAll(DBBookEntry.class, values, "bookid=?", bookInfo.getBookid());
+        if (serviceMessenger != null) {
+            // Still connected from an earlier download (a retry after an error): onServiceConnected
+            // does not run again, so the request is sent here.
+            Bundle data = new Bundle();
+            data.putString("bookid", bookInfo.getBookid());
+            Message msg = Message.obtain(null, 2);
+            msg.setData(data);
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException re) {
+                AppLog.log(re);
+            }
+            return;
+        }
         //DownloadBookService
         Intent intent = new Intent(this, DownloadBookService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The actual request is sent in
         // onServiceConnected.
-        bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
     }
 
     @OnClick(R.id.btn_add_bookshelf)
@@ -654,6 +676,9 @@ public class BookDetailActivity extends BaseActivity {
             }.getType());
             // 异步保存章节
             DataSupport.saveAllAsync(BookConverter.toChapterEntries(chapters)).listen(callback);
+        } else {
+            loadingView.setVisibility(View.GONE);
+            ToastUtil.show(this, "加入书架失败");
         }
     }
 
@@ -745,7 +770,8 @@ public class BookDetailActivity extends BaseActivity {
                 Message msg = Message.obtain(null, 0);
                 // onServiceConnected runs on the main thread, so this no-argument Handler binds to
                 // the main looper and handleMessage can update views.
-                msg.replyTo = new Messenger(new DownloadStateHandler());
+                replyMessenger = new Messenger(new DownloadStateHandler());
+                msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
                 //发送参数
                 Bundle data = new Bundle();
@@ -784,9 +810,20 @@ public class BookDetailActivity extends BaseActivity {
         if (bookInfoCall != null && !bookInfoCall.isCanceled()) {
             bookInfoCall.cancel();
         }
-        // serviceMessenger is set only after a connection succeeds. Unbinding a connection that
-        // was never bound throws IllegalArgumentException, hence the check.
+        // While connected, the reply handler is unregistered so that the service stops holding
+        // this activity. A bind is released even if the service has not connected yet or has
+        // disconnected; unbinding a connection that was never bound throws
+        // IllegalArgumentException, hence the check.
         if (serviceMessenger != null) {
+            Message msg = Message.obtain(null, 1);
+            msg.replyTo = replyMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                AppLog.log(e);
+            }
+        }
+        if (serviceBound) {
             unbindService(downloadConnection);
         }
         if (closeReceiver != null) {

@@ -28,6 +28,7 @@ import me.gujun.android.taggroup.TagGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BookDetailActivityTest extends AppTestBase {
 
@@ -118,6 +119,14 @@ public class BookDetailActivityTest extends AppTestBase {
         AppHost.settle();
         assertEquals("缓存出错", text(activity, R.id.btn_downlaod));
         assertTrue(activity.findViewById(R.id.btn_downlaod).isEnabled());
+        // The retry goes to the service already bound: Android connects a bound connection once.
+        int binds = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        int requests = AppHost.server.requests.get();
+        click(activity, "btn_downlaod");
+        AppHost.settle();
+        assertEquals(binds, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertTrue(AppHost.server.requests.get() > requests);
+        assertEquals("缓存出错", text(activity, R.id.btn_downlaod));
     }
 
     @Test
