@@ -152,9 +152,17 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
 
     /**
      * Non-null only between onServiceConnected and onServiceDisconnected; onDestroy uses it to
-     * decide whether to unbind.
+     * decide whether to unregister replyMessenger.
      */
     Messenger serviceMessenger;
+    /**
+     * The reply channel registered with the service, sent again to unregister it.
+     */
+    Messenger replyMessenger;
+    /**
+     * Set once bindService succeeds; onDestroy uses it to decide whether to unbind.
+     */
+    boolean serviceBound;
 
     private String[] loadingTips =
             {
@@ -436,7 +444,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
     /**
      * Every row with this bookid gets statedownload 1 before the service is bound.
      * BIND_AUTO_CREATE creates the service if it is not already running. The actual request is
-     * sent from onServiceConnected.
+     * sent from onServiceConnected, or straight away while still connected.
      */
     private void startDownload() {
         disableButton(btnDownlaod);
@@ -444,7 +452,21 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         ContentValues values = new ContentValues();
         values.put("statedownload", 1);
         DataSupport.updateAll(DBBookEntry.class, values, "bookid=?", bookBean.getBookid());
-        bindService(new Intent(this, DownloadBookService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        if (serviceMessenger != null) {
+            // Still connected from an earlier download (a retry after an error):
+            // onServiceConnected does not run again, so the request is sent here.
+            Bundle data = new Bundle();
+            data.putString("bookid", bookBean.getBookid());
+            Message msg = Message.obtain(null, 2);
+            msg.setData(data);
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                AppLog.log(e);
+            }
+            return;
+        }
+        serviceBound = bindService(new Intent(this, DownloadBookService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @OnClick(R.id.btn_add_bookshelf)
@@ -484,6 +506,9 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         if (bookEntry.save()) {
             // if saving book entry succeeds, save all chapters we already know
             DataSupport.saveAllAsync(bookEntry.getChapters()).listen(saveCallback);
+        } else {
+            loadingview.setVisibility(View.GONE);
+            ToastUtil.show(this, "加入书架失败");
         }
     }
 
@@ -502,7 +527,8 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                 // to go.
                 Message msg = Message.obtain(null,
                         0);
-                msg.replyTo = new Messenger(new DownloadStateHandler());
+                replyMessenger = new Messenger(new DownloadStateHandler());
+                msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
 
                 Bundle data = new Bundle();
@@ -517,7 +543,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         }
 
         // If a messenger is still held, message what=1 is sent through it. The messenger is then
-        // cleared, which also stops onDestroy from unbinding.
+        // cleared, which also stops onDestroy from unregistering.
         public void onServiceDisconnected(android.content.ComponentName name) {
             if (serviceMessenger != null) {
                 try {
@@ -565,9 +591,19 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
     @Override
     protected void onDestroy() {
 
-        // Unbinds only when a connection was established, since serviceMessenger is set only on
-        // connect.
+        // While connected, the reply handler is unregistered so that the service stops holding
+        // this activity. A bind is released even if the service has not connected yet or has
+        // disconnected.
         if (serviceMessenger != null) {
+            Message msg = Message.obtain(null, 1);
+            msg.replyTo = replyMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                AppLog.log(e);
+            }
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
 
@@ -627,8 +663,8 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
     @Override
     public void onResult(int type, JsonObject json) {
         // Results that arrive after finish() has been called are dropped. Any missing JSON field
-        // or null object in the branches below throws, and the catch shows one generic toast. In
-        // that case the loading view is not hidden.
+        // or null object in the branches below throws, and the catch shows one generic toast and
+        // hides the loading view.
         try {
             if (isFinishing())
                 return;
@@ -760,6 +796,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
             }
         } catch (Exception e) {
             ToastUtil.show(this, "全网加载失败,请换源或重试!");
+            loadingview.setVisibility(View.GONE);
         }
     }
 
