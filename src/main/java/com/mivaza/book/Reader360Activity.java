@@ -79,6 +79,10 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
      * Stays null until the download service connects.
      */
     Messenger serviceMessenger;
+    /**
+     * The reply channel registered with the service, sent again in onDestroy to unregister it.
+     */
+    Messenger replyMessenger;
     // 当前书籍id
     String bookId = "";
 
@@ -120,7 +124,8 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
             serviceMessenger = new Messenger(iBinder);
             try {
                 Message msg = Message.obtain(null, 0);
-                msg.replyTo = new Messenger(new ReplyHandler());
+                replyMessenger = new Messenger(new ReplyHandler());
+                msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
                 AppLog.log(e);
@@ -285,8 +290,21 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
         // Chapters with size 0 are not requested from the network.
         if (chapter.getSize() == 0) {
             //空章节的处理
-            String content = BookHtmlUtil.getChapterFile(this, chapter.getBookId(), chapterIndex).toString();
+            final String content = BookHtmlUtil.getChapterFile(this, chapter.getBookId(), chapterIndex).toString();
             BookHtmlUtil.writeHtmlToPath(chapter.getChapterName(), content);
+            // The title page is shown as the chapter, after the loading view posted above goes.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissLoadingView();
+                }
+            });
+            runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    jniIntf.renderChapter(chapterIndex, content, offset);
+                }
+            });
         } else {
             AppLog.log(chapter.getChapterUrl());
             ApiClient.getInstance().get(chapter.getChapterUrl()).enqueue(new Callback<ResponseBody>() {
@@ -304,7 +322,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                         try {
                             // The charset in the Content-Type header wins. The bytes are only run
                             // through CharsetDetector when the header gives none.
-                            Charset detectedCharset = response.body().contentType().charset();
+                            Charset detectedCharset = response.body().contentType() == null ? null : response.body().contentType().charset();
                             //字节码
                             byte[] bytes = response.body().bytes();
                             //具体字符编码类型
@@ -387,6 +405,9 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                 Intent intent2 = new Intent("com.qudu.searchbook.addbookshelf");
                 intent2.putExtra("finish", 1);//通知书架完成添加
                 sendBroadcast(intent2);
+            } else {
+                dismissLoadingView();
+                ToastUtil.show(this, "加入书架失败");
             }
         }
     }
@@ -406,10 +427,18 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                 ApiClient.getInstance().get(chapter.getChapterUrl()).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!response.isSuccessful()) {
+                            AppLog.log("获取预加载章节失败");
+                            return;
+                        }
                         AppLog.log("获取章节成功..");
                         try {
-                            // string() decodes with the header charset, with no byte detection.
-                            String result = response.body().string();
+                            // As in shouldDownLoad, the header's charset wins and the bytes are
+                            // detected when it gives none.
+                            MediaType type = response.body().contentType();
+                            byte[] bytes = response.body().bytes();
+                            Charset charset = type == null ? null : type.charset();
+                            String result = new String(bytes, charset != null ? charset : Charset.forName(CharsetDetector.detect(bytes)));
                             result = BookHtmlUtil.extractText(result, bookEntry.getRule().getRuleContent(), bookEntry.getRule().getRuleId() == 23);
                             String path = BookHtmlUtil.saveChapterFile(Cocos2dxActivity.getContext(), bookEntry.getBookId(), chapter.getChapterIndex(), chapter.getChapterName(), result);
                             if (!TextUtils.isEmpty(path)) {
@@ -452,8 +481,12 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                     public <T> void onFinish(List<T> list) {
                         eReaderLoadingView.setVisibility(View.GONE);
                         avloadingTitleTV.setText("正在加载章节请稍后..");
-                        bookEntry.setChapters((List<DBChapterEntry>) list);
-                        bookEntry.setBookUpdateTime(System.currentTimeMillis());
+                        // With no shelf row for bookid, bookEntry stays null and prepareBook shows
+                        // the init error dialog.
+                        if (bookEntry != null) {
+                            bookEntry.setChapters((List<DBChapterEntry>) list);
+                            bookEntry.setBookUpdateTime(System.currentTimeMillis());
+                        }
                         prepareBook();
                     }
                 });
@@ -685,6 +718,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                             } else {
                                 AppLog.log(responseBody.get("msg").getAsString());
                                 ToastUtil.show(Reader360Activity.this, responseBody.get("msg").getAsString());
+                                dismissLoadingView();
                             }
                         }
 
@@ -729,6 +763,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                             } else {
                                 AppLog.log(responseBody.get("msg").getAsString());
                                 ToastUtil.show(Reader360Activity.this, responseBody.get("msg").getAsString());
+                                dismissLoadingView();
                             }
                         }
 
@@ -909,7 +944,17 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
 
     @Override
     protected void onDestroy() {
-        // Unbound before the base class tears down.
+        // The reply handler is unregistered so that the service stops holding this activity, and
+        // the service is unbound before the base class tears down.
+        if (serviceMessenger != null) {
+            Message msg = Message.obtain(null, 1);
+            msg.replyTo = replyMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                AppLog.log(e);
+            }
+        }
         unbindService(serviceConnection);
         super.onDestroy();
     }

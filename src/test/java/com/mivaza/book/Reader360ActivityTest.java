@@ -81,14 +81,20 @@ public class Reader360ActivityTest extends AppTestBase {
         String preloaded = file(entry(reader).getChapters().get(1).getChapterSavePath());
         assertTrue(preloaded.contains("雨下了一整夜."));
         assertFalse(preloaded.contains("首页"));
+        // A page whose header names no charset is detected; a page the server fails is skipped.
+        assertTrue(file(entry(read("1001", false)).getChapters().get(1).getChapterSavePath()).contains("大河宽阔, 渡船只有一条."));
+        read("1003", true).finish();
+        assertTrue(screen(openById("1003", 1)).contains("飞船偏离了航线."));
     }
 
     @Test
     public void emptyChapterIsWrittenAsItsTitle() throws Exception {
         read("1001", true).finish();
-        openById("1001", 3);
+        String screen = screen(openById("1001", 3));
         String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book/1001/3.html").getPath();
         assertTrue(file(path).contains("<h4>第四章 空章</h4>"));
+        assertTrue(screen.contains("第四章 空章"));
+        assertFalse(screen.contains("正在加载"));
     }
 
     @Test
