@@ -844,6 +844,10 @@ public class BookDetailActivity extends BaseActivity {
 
     @OnClick(R.id.book_details_none_comment_view)
     public void onClickComment() {
+        // disableActions also shows this view when the book failed to load: no book, no comment.
+        if (bookInfo == null) {
+            return;
+        }
         Intent intent = new Intent(this, ActivityBookComment.class);
         intent.putExtra("bookid", bookInfo.getBookid());
         startActivity(intent);

@@ -27,6 +27,7 @@ import me.gujun.android.taggroup.TagGroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class BookDetailActivityTest extends AppTestBase {
         Activity activity = launch("9999");
         assertFalse(activity.findViewById(R.id.btn_read).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingview).getVisibility());
+        click(activity, "book_details_none_comment_view");
+        assertNull(AppHost.openNext());
     }
 
     @Test
