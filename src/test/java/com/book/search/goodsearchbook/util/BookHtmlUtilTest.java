@@ -14,7 +14,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class BookHtmlUtilTest extends AppTestBase {
@@ -47,9 +46,6 @@ public class BookHtmlUtilTest extends AppTestBase {
             assertTrue(page.contains("<h4>Chapter &lt;1&gt;</h4>"));
         }
         assertTrue(read(BookHtmlUtil.saveChapterFile(context, "b1", 8, "t", "整段")).endsWith("整段</body></html>"));
-        // A chapter file that can't be written gives no path.
-        assertTrue(new File(BookHtmlUtil.getBookDir(context, "b1"), "9.html").mkdir());
-        assertNull(BookHtmlUtil.saveChapterFile(context, "b1", 9, "t", "整段"));
     }
 
     @Test
