@@ -455,15 +455,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         if (serviceMessenger != null) {
             // Still connected from an earlier download (a retry after an error):
             // onServiceConnected does not run again, so the request is sent here.
-            Bundle data = new Bundle();
-            data.putString("bookid", bookBean.getBookid());
-            Message msg = Message.obtain(null, 2);
-            msg.setData(data);
-            try {
-                serviceMessenger.send(msg);
-            } catch (RemoteException e) {
-                AppLog.log(e);
-            }
+            DownloadBookService.send(serviceMessenger, 2, bookBean.getBookid(), null);
             return;
         }
         serviceBound = bindService(new Intent(this, DownloadBookService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -595,13 +587,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         // this activity. A bind is released even if the service has not connected yet or has
         // disconnected.
         if (serviceMessenger != null) {
-            Message msg = Message.obtain(null, 1);
-            msg.replyTo = replyMessenger;
-            try {
-                serviceMessenger.send(msg);
-            } catch (RemoteException e) {
-                AppLog.log(e);
-            }
+            DownloadBookService.send(serviceMessenger, 1, null, replyMessenger);
         }
         if (serviceBound) {
             unbindService(serviceConnection);

@@ -947,13 +947,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
         // The reply handler is unregistered so that the service stops holding this activity, and
         // the service is unbound before the base class tears down.
         if (serviceMessenger != null) {
-            Message msg = Message.obtain(null, 1);
-            msg.replyTo = replyMessenger;
-            try {
-                serviceMessenger.send(msg);
-            } catch (RemoteException e) {
-                AppLog.log(e);
-            }
+            DownloadBookService.send(serviceMessenger, 1, null, replyMessenger);
         }
         unbindService(serviceConnection);
         super.onDestroy();

@@ -619,15 +619,7 @@ public class BookDetailActivity extends BaseActivity {
         if (serviceMessenger != null) {
             // Still connected from an earlier download (a retry after an error): onServiceConnected
             // does not run again, so the request is sent here.
-            Bundle data = new Bundle();
-            data.putString("bookid", bookInfo.getBookid());
-            Message msg = Message.obtain(null, 2);
-            msg.setData(data);
-            try {
-                serviceMessenger.send(msg);
-            } catch (RemoteException re) {
-                AppLog.log(re);
-            }
+            DownloadBookService.send(serviceMessenger, 2, bookInfo.getBookid(), null);
             return;
         }
         //DownloadBookService
@@ -815,13 +807,7 @@ public class BookDetailActivity extends BaseActivity {
         // disconnected; unbinding a connection that was never bound throws
         // IllegalArgumentException, hence the check.
         if (serviceMessenger != null) {
-            Message msg = Message.obtain(null, 1);
-            msg.replyTo = replyMessenger;
-            try {
-                serviceMessenger.send(msg);
-            } catch (RemoteException e) {
-                AppLog.log(e);
-            }
+            DownloadBookService.send(serviceMessenger, 1, null, replyMessenger);
         }
         if (serviceBound) {
             unbindService(downloadConnection);

@@ -79,6 +79,24 @@ public class DownloadBookService extends Service {
     };
     private final Messenger messenger = new Messenger(handler);
 
+    /**
+     * Sends what to the service, with the bookid when given and the reply channel; a failure is logged.
+     */
+    public static void send(Messenger service, int what, String bookId, Messenger replyTo) {
+        Message msg = Message.obtain(null, what);
+        if (bookId != null) {
+            Bundle data = new Bundle();
+            data.putString("bookid", bookId);
+            msg.setData(data);
+        }
+        msg.replyTo = replyTo;
+        try {
+            service.send(msg);
+        } catch (RemoteException e) {
+            AppLog.log(e);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return messenger.getBinder();
