@@ -56,7 +56,6 @@ import com.book.search.goodsearchbook.download.DownloadBookService;
 import com.book.search.goodsearchbook.setting.FeedBackActivity;
 import com.book.search.xsp.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.common.log.AppLog;
 import com.google.gson.Gson;
@@ -70,6 +69,8 @@ import com.mivaza.book.bean.Chapter360Bean;
 import com.mivaza.book.bean.Source360Bean;
 import com.thefinestartist.finestwebview.FinestWebView;
 import com.wang.avi.AVLoadingIndicatorView;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import retrofit2.Callback;
 import retrofit2.Call;
@@ -791,7 +792,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         Glide.with(this).load(bookBean.getCover()).placeholder(R.mipmap.holder_bookcover).crossFade().into(ivBookcover);
         Glide.with(this)
                 .load(bookBean.getCover())
-                .bitmapTransform(new Transformation[]{new b.a.a.a.a_2(this, 25)})
+                .bitmapTransform(new BlurTransformation(this, 25))
                 .crossFade()
                 .into(bgBookcover);
         tvTitleToolbar.setText(bookBean.getTitle());

@@ -60,11 +60,12 @@ import com.book.search.goodsearchbook.data.netbean.NetBook;
 import com.book.search.goodsearchbook.data.netbean.NetBookCommentBean;
 import com.book.search.goodsearchbook.download.DownloadBookService;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
 import com.common.log.AppLog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.qudu.commlibrary.util.CommToast;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -399,7 +400,7 @@ public class BookDetailActivity extends BaseActivity {
                 .placeholder(R.mipmap.holder_bookcover).crossFade().into(ivBookcover);
         //封面背景
         Glide.with(this).load(bookInfo.getCover())
-                .bitmapTransform(new Transformation[]{new b.a.a.a.a_2(this, 25)})
+                .bitmapTransform(new BlurTransformation(this, 25))
                 .crossFade().into(bgBookcover);
     }
 

@@ -1,6 +1,7 @@
-// Stand-in for a blur transformation library (not served): a Glide transformation that box-blurs
+// Stand-in for glide-transformations' BlurTransformation (the served 1.0.6 lacks this
+// constructor and blurs through RenderScript): a Glide transformation that box-blurs
 // the bitmap over the given radius.
-package b.a.a.a;
+package jp.wasabeef.glide.transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,10 +10,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class a_2 extends BitmapTransformation {
+public class BlurTransformation extends BitmapTransformation {
     private final int radius;
 
-    public a_2(Context context, int radius) {
+    public BlurTransformation(Context context, int radius) {
         super(Glide.get(context).getBitmapPool());
         this.radius = radius;
     }
