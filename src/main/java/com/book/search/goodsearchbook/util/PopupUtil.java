@@ -12,22 +12,22 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.book.search.goodsearchbook.R;
 import com.book.search.goodsearchbook.activity.ActivityTask;
-import com.meetic.marypopup.b_2;
+import com.meetic.marypopup.MaryPopup;
 
 public class PopupUtil {
     public static void showTaskSuccessTip(Activity context, int grilValue, View anchor) {
         View view = LayoutInflater.from(context).inflate(R.layout.popup_view_tip, null);
         // 在锚点控件处弹出提示
-        b_2.a(context)
-                .a(true)
-                .a(Color.parseColor("#60000000"))
-                .a(Integer.valueOf(Color.parseColor("#00000000")))
-                .b(view)
+        MaryPopup.with(context)
+                .cancellable(true)
+                .blackOverlayColor(Color.parseColor("#60000000"))
+                .backgroundColor(Color.parseColor("#00000000"))
+                .content(view)
                 .e(true)
                 .b(false)
                 .c(false)
-                .a(anchor)
-                .a();
+                .from(anchor)
+                .show();
         TextView tvNumber = (TextView) view.findViewById(R.id.popview_tip_text);
         String textValue = context.getText(R.string.pop_task_success_tip).toString();
         textValue = String.format(textValue, grilValue + "");

@@ -7,61 +7,61 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class b_2 {
+public class MaryPopup {
     private final Activity activity;
     private View content, anchor;
     private int blackOverlayColor;
     private boolean cancellable;
 
-    private b_2(Activity activity) {
+    private MaryPopup(Activity activity) {
         this.activity = activity;
     }
 
-    public static b_2 a(Activity activity) {
-        return new b_2(activity);
+    public static MaryPopup with(Activity activity) {
+        return new MaryPopup(activity);
     }
 
     /** Whether a touch outside closes the popup. */
-    public b_2 a(boolean cancellable) {
+    public MaryPopup cancellable(boolean cancellable) {
         this.cancellable = cancellable;
         return this;
     }
 
     /** Colour of the overlay behind the popup. */
-    public b_2 a(int color) {
+    public MaryPopup blackOverlayColor(int color) {
         blackOverlayColor = color;
         return this;
     }
 
     /** Background colour of the popup itself. */
-    public b_2 a(Integer color) {
+    public MaryPopup backgroundColor(int color) {
         return this;
     }
 
-    public b_2 b(View content) {
+    public MaryPopup content(View content) {
         this.content = content;
         return this;
     }
 
-    public b_2 b(boolean value) {
+    public MaryPopup b(boolean value) {
         return this;
     }
 
-    public b_2 c(boolean value) {
+    public MaryPopup c(boolean value) {
         return this;
     }
 
-    public b_2 e(boolean value) {
+    public MaryPopup e(boolean value) {
         return this;
     }
 
-    public b_2 a(View anchor) {
+    public MaryPopup from(View anchor) {
         this.anchor = anchor;
         return this;
     }
 
     /** Shows the content below the anchor. */
-    public void a() {
+    public void show() {
         final ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         final FrameLayout overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(blackOverlayColor);
