@@ -15,7 +15,7 @@ import com.book.search.goodsearchbook.activity.ActivityTask;
 import com.meetic.marypopup.MaryPopup;
 
 public class PopupUtil {
-    public static void showTaskSuccessTip(Activity context, int grilValue, View anchor) {
+    public static void showTaskSuccessTip(Activity context, int beanCount, View anchor) {
         View view = LayoutInflater.from(context).inflate(R.layout.popup_view_tip, null);
         // 在锚点控件处弹出提示
         MaryPopup.with(context)
@@ -30,7 +30,7 @@ public class PopupUtil {
                 .show();
         TextView tvNumber = (TextView) view.findViewById(R.id.popview_tip_text);
         String textValue = context.getText(R.string.pop_task_success_tip).toString();
-        textValue = String.format(textValue, grilValue + "");
+        textValue = String.format(textValue, beanCount + "");
         tvNumber.setText(textValue);
     }
 
