@@ -228,26 +228,26 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                 } else {
                     //弹出提示是否要放入书架
                     new BottomDialog.Builder(this)
-                            .a("温馨提示")
-                            .b("为了更方便找到书,是否把书放入书架.")
-                            .c("放入书架")
-                            .a(R.color.app_theme_color)
-                            .b(android.R.color.white)
-                            .a(new BottomDialog.ButtonCallback() {
+                            .setTitle("温馨提示")
+                            .setContent("为了更方便找到书,是否把书放入书架.")
+                            .setPositiveText("放入书架")
+                            .setPositiveBackgroundColorResource(R.color.app_theme_color)
+                            .setPositiveTextColorResource(android.R.color.white)
+                            .onPositive(new BottomDialog.ButtonCallback() {
                                 @Override
                                 public void onClick(BottomDialog dialog) {
-                                    dialog.b();
+                                    dialog.dismiss();
                                     avloadingTitleTV.setText("正在放入书架");
                                     showLoadingView("正在放入书架");
                                     addBookShelf();
                                 }
                             })
-                            .d("就不放")
-                            .c(Color.BLACK)
-                            .b(new BottomDialog.ButtonCallback() {
+                            .setNegativeText("就不放")
+                            .setNegativeTextColor(Color.BLACK)
+                            .onNegative(new BottomDialog.ButtonCallback() {
                                 @Override
                                 public void onClick(BottomDialog dialog) {
-                                    dialog.b();
+                                    dialog.dismiss();
                                     // Engine calls such as exitRead, renderChapter and gotoChapter
                                     // are made on the GL thread.
                                     runOnGLThread(new Runnable() {
@@ -259,7 +259,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                                     });
                                 }
                             })
-                            .b();
+                            .show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -815,15 +815,15 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
      */
     public void confirmSwitchSource(final String sid, final String site) {
         new BottomDialog.Builder(this)
-                .a("提示")
-                .b("切换书源会将当前已经缓存的数据清除掉,确定换源吗?")
-                .c("确定")
-                .a(R.color.app_theme_color)
-                .b(android.R.color.white)
-                .a(new BottomDialog.ButtonCallback() {
+                .setTitle("提示")
+                .setContent("切换书源会将当前已经缓存的数据清除掉,确定换源吗?")
+                .setPositiveText("确定")
+                .setPositiveBackgroundColorResource(R.color.app_theme_color)
+                .setPositiveTextColorResource(android.R.color.white)
+                .onPositive(new BottomDialog.ButtonCallback() {
                     @Override
                     public void onClick(BottomDialog dialog) {
-                        dialog.b();
+                        dialog.dismiss();
                         showLoadingView("正在换源请稍等..");
                         currentBookId = bookEntry.getBookId();
                         // Created once and reused for later switches.
@@ -833,15 +833,15 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                         bookApi.request(currentBookId, site, sid);
                     }
                 })
-                .d("取消")
-                .c(Color.BLACK)
-                .b(new BottomDialog.ButtonCallback() {
+                .setNegativeText("取消")
+                .setNegativeTextColor(Color.BLACK)
+                .onNegative(new BottomDialog.ButtonCallback() {
                     @Override
                     public void onClick(BottomDialog dialog) {
-                        dialog.b();
+                        dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
 
     }
 

@@ -17,8 +17,7 @@ public class BottomDialog {
 
     private Dialog dialog;
 
-    /** Dismisses the dialog. */
-    public void b() {
+    public void dismiss() {
         dialog.dismiss();
     }
 
@@ -36,56 +35,53 @@ public class BottomDialog {
             negative = new Button(context);
         }
 
-        public Builder a(String text) {
+        public Builder setTitle(String text) {
             title.setText(text);
             return this;
         }
 
-        public Builder b(String text) {
+        public Builder setContent(String text) {
             content.setText(text);
             return this;
         }
 
-        public Builder c(String text) {
+        public Builder setPositiveText(String text) {
             positive.setText(text);
             return this;
         }
 
-        public Builder d(String text) {
+        public Builder setNegativeText(String text) {
             negative.setText(text);
             return this;
         }
 
-        /** Background colour resource of the positive button. */
-        public Builder a(int colorRes) {
+        public Builder setPositiveBackgroundColorResource(int colorRes) {
             positive.setBackgroundColor(context.getResources().getColor(colorRes));
             return this;
         }
 
-        /** Text colour resource of the positive button. */
-        public Builder b(int colorRes) {
+        public Builder setPositiveTextColorResource(int colorRes) {
             positive.setTextColor(context.getResources().getColor(colorRes));
             return this;
         }
 
-        /** Text colour of the negative button. */
-        public Builder c(int color) {
+        public Builder setNegativeTextColor(int color) {
             negative.setTextColor(color);
             return this;
         }
 
-        public Builder a(ButtonCallback callback) {
+        public Builder onPositive(ButtonCallback callback) {
             positive.setOnClickListener(v -> callback.onClick(bottomDialog));
             return this;
         }
 
-        public Builder b(ButtonCallback callback) {
+        public Builder onNegative(ButtonCallback callback) {
             negative.setOnClickListener(v -> callback.onClick(bottomDialog));
             return this;
         }
 
         /** Builds and shows the dialog. */
-        public BottomDialog b() {
+        public BottomDialog show() {
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.addView(title);
