@@ -15,7 +15,7 @@ public class FinestWebView {
             this.activity = activity;
         }
 
-        public Builder a(String title) {
+        public Builder titleDefault(String title) {
             this.title = title;
             return this;
         }
@@ -65,7 +65,7 @@ public class FinestWebView {
         }
 
         /** Shows the page at url. */
-        public void b(String url) {
+        public void show(String url) {
             activity.startActivity(new Intent(activity, FinestWebViewActivity.class)
                     .putExtra("url", url).putExtra("title", title));
         }

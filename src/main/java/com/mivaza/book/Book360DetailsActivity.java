@@ -368,7 +368,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                     new FinestWebView.Builder(Book360DetailsActivity.this)
-                                            .a(bookBean.getChaptersList().get(0).getTitle())
+                                            .titleDefault(bookBean.getChaptersList().get(0).getTitle())
                                             .a(5)
                                             .b(false)
                                             .b(0)
@@ -380,7 +380,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                                             .e(false)
                                             .f(false)
                                             .d(false)
-                                            .b(bookBean.getChaptersList().get(0).getUrl());
+                                            .show(bookBean.getChaptersList().get(0).getUrl());
                                 }
                             })
                             .negativeText("换源")

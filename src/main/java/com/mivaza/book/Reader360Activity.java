@@ -153,7 +153,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                 int index = jniIntf.getCurrentChapterIndex();
                 String orginUrl = bookEntry.getChapters().get(index).getChapterUrl();
                 new FinestWebView.Builder(Reader360Activity.this)
-                        .a("查看原网页")
+                        .titleDefault("查看原网页")
                         .a(5)
                         .b(false)
                         .b(0)
@@ -165,7 +165,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                         .e(false)
                         .f(false)
                         .d(false)
-                        .b(orginUrl);
+                        .show(orginUrl);
             }
         });
 
