@@ -723,7 +723,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                                     bookBean.getSource().getHost(), bookBean.getSource().getSid(), bookBean.getToken());
                             JsonArray chaptersArray = dataJson.get("chapters").getAsJsonArray();
                             if (chaptersArray != null) {
-                                List<Chapter360Bean> chaslist = new ArrayList<>();
+                                List<Chapter360Bean> chapters = new ArrayList<>();
                                 for (int i = 0; i < chaptersArray.size(); i++) {
                                     JsonObject chapterJson = chaptersArray.get(i).getAsJsonObject();
                                     if (chapterJson != null) {
@@ -733,23 +733,23 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
                                         chapter.setTitle(chapterJson.get("title").getAsString());
                                         chapter.setUrl(chapterJson.get("url").getAsString());
                                         chapter.setVip(chapterJson.get("vip").getAsInt());
-                                        chaslist.add(chapter);
+                                        chapters.add(chapter);
                                     }
                                 }
-                                bookBean.setChaptersList(chaslist);
+                                bookBean.setChaptersList(chapters);
                             }
                             //tv_chapter_newest
                             JsonObject metaJson = dataJson.get("meta").getAsJsonObject();
                             if (metaJson != null) {
-                                Chapter360Bean chapter3 = new Chapter360Bean();
-                                JsonObject Newjson = metaJson.get("latest").getAsJsonObject();
-                                if (Newjson != null) {
-                                    chapter3.setCid(Newjson.get("cid").getAsString());
-                                    chapter3.setIndex(Newjson.get("index").getAsInt());
-                                    chapter3.setTitle(Newjson.get("title").getAsString());
-                                    chapter3.setUrl(Newjson.get("url").getAsString());
-                                    chapter3.setVip(Newjson.get("vip").getAsInt());
-                                    bookBean.setNewschapter(chapter3);
+                                Chapter360Bean latestChapter = new Chapter360Bean();
+                                JsonObject latestJson = metaJson.get("latest").getAsJsonObject();
+                                if (latestJson != null) {
+                                    latestChapter.setCid(latestJson.get("cid").getAsString());
+                                    latestChapter.setIndex(latestJson.get("index").getAsInt());
+                                    latestChapter.setTitle(latestJson.get("title").getAsString());
+                                    latestChapter.setUrl(latestJson.get("url").getAsString());
+                                    latestChapter.setVip(latestJson.get("vip").getAsInt());
+                                    bookBean.setNewschapter(latestChapter);
                                     showNewestChapter();
                                 } else {
                                     ToastUtil.show(this, "最新章节信息加载失败,请换源或重试!");
