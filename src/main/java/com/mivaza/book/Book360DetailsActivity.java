@@ -187,7 +187,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_360_detail);
         ButterKnife.bind(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         initViews();
