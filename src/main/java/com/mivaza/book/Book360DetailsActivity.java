@@ -274,7 +274,6 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
         // 200 of 255 gives the thumbnail overlay a mostly opaque background.
         activityDetailThumbAplha.getBackground().setAlpha(200);
         shadowTop.setVisibility(View.INVISIBLE);
-        getIntent().getStringExtra("bookinfo");
         scrollview.setSmoothScrollingEnabled(true);
         scrollview.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             float ratio = 0f;
