@@ -515,12 +515,12 @@ public class BookDetailActivity extends BaseActivity {
             DataSupport.saveAll(chapterEntries);
         }
         String netCommentsJson = new Gson().toJson(bookDetailMap.get("bookcomments"));
-        List<NetBookCommentBean> commentBeEans = new Gson().fromJson(netCommentsJson, new TypeToken<List<NetBookCommentBean>>() {
+        List<NetBookCommentBean> comments = new Gson().fromJson(netCommentsJson, new TypeToken<List<NetBookCommentBean>>() {
         }.getType());
         // The count arrives as a double in the untyped map. It is cast to double and then
         // truncated to int.
         double commentCount = (double) bookDetailMap.get("commentscount");
-        showComments(commentBeEans, (int) commentCount);
+        showComments(comments, (int) commentCount);
     }
 
     /**
