@@ -733,13 +733,13 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                                     for (int j = 0; j < sourcesArray.size(); j++) {
                                         JsonObject res = sourcesArray.get(j).getAsJsonObject();
 
-                                        Source360Bean book = new Source360Bean();
-                                        book.setHost(res.get("sourcesite").getAsString());
-                                        book.setName(res.get("sourcename").getAsString());
-                                        book.setSid(res.get("sourceid").getAsString());
-                                        book.setNewchapter(res.get("sourcenewchapter").getAsString());
-                                        book.setUpdatetime(res.get("sourceupdatetime").getAsString());
-                                        sourceList.add(book);
+                                        Source360Bean source = new Source360Bean();
+                                        source.setHost(res.get("sourcesite").getAsString());
+                                        source.setName(res.get("sourcename").getAsString());
+                                        source.setSid(res.get("sourceid").getAsString());
+                                        source.setNewchapter(res.get("sourcenewchapter").getAsString());
+                                        source.setUpdatetime(res.get("sourceupdatetime").getAsString());
+                                        sourceList.add(source);
                                     }
                                     // 赋值替换
                                     bookInfo.setSourcesList(sourceList);
