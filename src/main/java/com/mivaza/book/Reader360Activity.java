@@ -402,9 +402,9 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
                     }
                 });
                 //发射广播
-                Intent intent2 = new Intent("com.qudu.searchbook.addbookshelf");
-                intent2.putExtra("finish", 1);//通知书架完成添加
-                sendBroadcast(intent2);
+                Intent intent = new Intent("com.qudu.searchbook.addbookshelf");
+                intent.putExtra("finish", 1);//通知书架完成添加
+                sendBroadcast(intent);
             } else {
                 dismissLoadingView();
                 ToastUtil.show(this, "加入书架失败");
