@@ -423,7 +423,6 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
         if (chapterIndex < bookEntry.getChapters().size()) {
             if (bookEntry.getChapters().get(chapterIndex).getSize() > 0) {
                 final DBChapterEntry chapter = bookEntry.getChapters().get(chapterIndex);
-                String url = chapter.getChapterUrl();
                 ApiClient.getInstance().get(chapter.getChapterUrl()).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
