@@ -230,9 +230,9 @@ public class BookHtmlUtil {
                             break;
                         case "exclude between":
                             if (!TextUtils.isEmpty(html)) {
-                                String handMesc = (String) rule.getParams().get(2);
+                                String times = (String) rule.getParams().get(2);
                                 try {
-                                    int num = Integer.parseInt(handMesc);
+                                    int num = Integer.parseInt(times);
                                     int i = 0;
                                     while (!TextUtils.isEmpty(html)) {
                                         html = removeBetween(html, (String) rule.getParams().get(0), (String) rule.getParams().get(1));
@@ -242,7 +242,7 @@ public class BookHtmlUtil {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    if (handMesc.equals("n")) {
+                                    if (times.equals("n")) {
                                         boolean b = true;
                                         while (b) {
                                             if (TextUtils.isEmpty(html)) {
@@ -302,11 +302,11 @@ public class BookHtmlUtil {
         return html;
     }
 
-    private static String removeMatches(String html, String regex, String handMesc) {
+    private static String removeMatches(String html, String regex, String times) {
         Pattern pattern = Pattern.compile(regex);
         Matcher m = pattern.matcher(html);
         try {
-            int num = Integer.parseInt(handMesc);
+            int num = Integer.parseInt(times);
             int i = 0;
             while (m.find() && i < num) {
                 html = m.replaceFirst("");
