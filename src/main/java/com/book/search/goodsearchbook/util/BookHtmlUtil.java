@@ -279,17 +279,17 @@ public class BookHtmlUtil {
         return html;
     }
 
-    private static String removeBetween(String html, String s1, String s2) {
+    private static String removeBetween(String html, String startRegex, String endRegex) {
         int start = -1;
         int end = 0;
-        Pattern patternStart = Pattern.compile(s1);
+        Pattern patternStart = Pattern.compile(startRegex);
         Matcher m = patternStart.matcher(html);
         if (m.find()) {
             start = m.start();
             end = m.end();
         }
         int endLast = 0;
-        Pattern patternEnd = Pattern.compile(s2);
+        Pattern patternEnd = Pattern.compile(endRegex);
         Matcher mend = patternEnd.matcher(html);
         if (mend.find(end)) {
             endLast = mend.end();
