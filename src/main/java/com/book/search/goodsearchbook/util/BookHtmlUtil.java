@@ -323,8 +323,8 @@ public class BookHtmlUtil {
     }
 
     @NonNull
-    public static File getChapterFile(Context context, String bookId, long bookSourcesId) {
-        File file = new File(getBookDir(context, bookId), bookSourcesId + ".html");
+    public static File getChapterFile(Context context, String bookId, long chapterId) {
+        File file = new File(getBookDir(context, bookId), chapterId + ".html");
         if (!file.exists()) {
             try {
                 file.createNewFile();
