@@ -352,8 +352,8 @@ public class BookHtmlUtil {
     }
 
 
-    public static String saveHtmlFile(Context context, String data, String fileName, String content) {
-        File root = new File(getBookRootDir(context) + File.separator + data);
+    public static String saveHtmlFile(Context context, String dirName, String fileName, String content) {
+        File root = new File(getBookRootDir(context) + File.separator + dirName);
         File file = new File(root, fileName + ".html");
         try {
             if (!root.exists()) {
