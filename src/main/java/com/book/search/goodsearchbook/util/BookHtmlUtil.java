@@ -192,8 +192,6 @@ public class BookHtmlUtil {
                 });
                 html = applyRules(html, list.get(0));
             }
-            if (TextUtils.isEmpty(html)) {
-            }
         }
         return html;
     }
