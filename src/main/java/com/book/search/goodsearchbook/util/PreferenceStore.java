@@ -145,8 +145,8 @@ public class PreferenceStore {
         return preferences.getBoolean("isAutoCharge", true);
     }
 
-    public void setAutoCharge(boolean isNotify) {
-        preferences.edit().putBoolean("isAutoCharge", isNotify).commit();
+    public void setAutoCharge(boolean isAutoCharge) {
+        preferences.edit().putBoolean("isAutoCharge", isAutoCharge).commit();
     }
 
 
@@ -204,8 +204,8 @@ public class PreferenceStore {
         return preferences.getBoolean("firstlogin", true);
     }
 
-    public void setFirstLogin(boolean isFirstOpen) {
-        preferences.edit().putBoolean("firstlogin", isFirstOpen).commit();
+    public void setFirstLogin(boolean isFirstLogin) {
+        preferences.edit().putBoolean("firstlogin", isFirstLogin).commit();
     }
 
 
