@@ -135,7 +135,7 @@ public class Book360DetailsActivity extends BaseActivity implements BookInfoApi.
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     @BindView(R.id.e_reader_avloding_view)
-    com.wang.avi.AVLoadingIndicatorView eReaderAvlodingView;
+    AVLoadingIndicatorView eReaderAvlodingView;
     @BindView(R.id.e_reader_avloding_view_tip)
     TextView loadingtip;
     @BindView(R.id.loadingview)
