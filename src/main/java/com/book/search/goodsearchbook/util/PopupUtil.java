@@ -21,7 +21,7 @@ public class PopupUtil {
         MaryPopup.with(context)
                 .cancellable(true)
                 .blackOverlayColor(Color.parseColor("#60000000"))
-                .backgroundColor(Color.parseColor("#00000000"))
+                .backgroundColor(Color.TRANSPARENT)
                 .content(view)
                 .e(true)
                 .b(false)
