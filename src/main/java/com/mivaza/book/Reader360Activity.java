@@ -674,7 +674,7 @@ public class Reader360Activity extends EReaderActivity implements BookInfoApi.Bo
      * dialog.
      */
     private void showRetryDialog(String title, final String bookId, final int chapterIndex, final int offset) {
-        new MaterialDialog.Builder(this).theme(Theme.LIGHT).positiveText("重试").positiveColor(Color.parseColor("#313131")).negativeText("取消").content(title + ",请重试或者选择换源").title("提示").onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).theme(Theme.LIGHT).positiveText("重试").positiveColorRes(R.color.color_book_title).negativeText("取消").content(title + ",请重试或者选择换源").title("提示").onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 shouldDownLoad(bookId, chapterIndex, offset);
